@@ -1,5 +1,7 @@
 package de.weltemex.www;
 
+import Jama.Matrix;
+
 /** GlobalOptEstimator - provides a linear MMSE estimation of the transmitted signal
  *                       for channels with erasures
  *

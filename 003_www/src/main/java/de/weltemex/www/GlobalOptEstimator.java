@@ -1,5 +1,7 @@
 package de.weltemex.www;
 
+import Jama.Matrix;
+
 /**
  * This class represents the global-optimum estimator.
  *

@@ -1,5 +1,7 @@
 package de.weltemex.www;
 
+import Jama.Matrix;
+
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;

@@ -2,7 +2,7 @@ package de.weltemex.www.Plugins;
 
 import de.weltemex.www.ImageFilter;
 import de.weltemex.www.ImageFilterPlugin;
-import de.weltemex.www.Matrix;
+import Jama.Matrix;
 
 import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;

@@ -1,8 +1,8 @@
 package de.weltemex.www.Plugins;
 
 import de.weltemex.www.ImageFilterPlugin;
-import de.weltemex.www.Matrix;
-import de.weltemex.www.SingularValueDecomposition;
+import Jama.Matrix;
+import Jama.SingularValueDecomposition;
 
 import java.awt.image.BufferedImage;
 
