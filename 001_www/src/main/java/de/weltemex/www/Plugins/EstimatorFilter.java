@@ -56,20 +56,21 @@ public class EstimatorFilter extends ImageFilterPlugin {
 	        xg = new double[Nq];
 	        xb = new double[Nq];
 	        int macroblocks = 0;
-	        // Block origins step by N, so each block covers N×N pixels starting at (x, y).
-	        for(int y = 0; y < height; y += N)
-	            for(int x = 0; x < width; x += N) {
+	        // Block origins step by N, so each block covers N×N pixels starting at (x, y); only
+	        // whole blocks inside the reference are used.
+	        for(int y = 0; y + N <= height; y += N)
+	            for(int x = 0; x + N <= width; x += N) {
 	                int wp = 0;
 	                // k runs along x and l along y, so wp = k·N + l fills 0..Nq−1 column by
 	                // column.
 	                for(int k = 0; k < N; k++)
 	                    for(int l = 0; l < N; l++) {
-	                        int rgb = input.getRGB(x + k, y + l);
-	                        // The lowest byte of the packed pixel (blue) goes into xr, and the red
-	                        // byte goes into xb.
-	                        xr[wp] = rgb & 255;    rgb >>= 8;
+	                        int rgb = reference.getRGB(x + k, y + l);
+	                        // The lowest byte of the packed pixel (blue) goes into xb, and the red
+	                        // byte goes into xr.
+	                        xb[wp] = rgb & 255;    rgb >>= 8;
 	                        xg[wp] = rgb & 255;   rgb >>= 8;
-	                        xb[wp++] = rgb & 255;
+	                        xr[wp++] = rgb & 255;
 	                    }
 	                double[][] xv = {xr, xg, xb};
 	                Matrix[] Rxx_v = {Rxx_red, Rxx_green, Rxx_blue};
@@ -77,10 +78,10 @@ public class EstimatorFilter extends ImageFilterPlugin {
 	             	    double[] xc = xv[c];
 	             	    Matrix Rxx = Rxx_v[c];
                         // Adds the outer product xc·xcᵀ of the block vector to the channel's Nq×Nq
-                        // matrix.
+                        // matrix: each product is added once to the lower triangle and mirrored.
                         for(int k = 0; k < Nq; k++) {
                             double v = xc[k];
-	                        for(int l = 0; l < Nq; l++) {
+	                        for(int l = 0; l <= k; l++) {
 	                            double val = Rxx.get(k, l) + v * xc[l];
 	                            Rxx.set(k, l, val);
 	                            Rxx.set(l, k, val);

@@ -122,10 +122,10 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
                 // lower half of the left column.
                 for(int y = 0; y < 2 * mh; y++)
                     for(int x = mw; x < 2 * mw; x++)
-                        if (layer[x][y] <= epsilon) layer[x][y] = 0;
+                        if (java.lang.Math.abs(layer[x][y]) <= epsilon) layer[x][y] = 0;
                 for(int y = mh; y < 2 * mh; y++)
                     for (int x = 0; x < mw; x++)
-                        if (layer[x][y] <= epsilon) layer[x][y] = 0;
+                        if (java.lang.Math.abs(layer[x][y]) <= epsilon) layer[x][y] = 0;
                 mh <<= 1; mw <<= 1;
             }
         }
