@@ -1286,11 +1286,11 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 		    			// 1153.
 		    			if (faultyChannel && current_pattern[pidx++] != 1) {		    				
 		    				/* Paket fehlgeschlagen, Blindschätzung einsetzen (das Minimum) */
-		    				for (int k = 0 ; k < packetsize; k++)
+		    				for (int k = 0 ; k < packetsize && idx < macroblocks; k++)
 		    					quantiz_src[idx++][c] = (short)minval;
 		    			} else {
 		    				decoded = entropycoders[c].decode(packet.payload, packet.coded_bits);
-		    				for (int k = 0 ; k < packetsize; k++)
+		    				for (int k = 0 ; k < packetsize && idx < macroblocks; k++)
 		    					quantiz_src[idx++][c] = (short) (decoded.get(k) + minval);
 		    			} // else 
 		    		} // for packet

@@ -18,6 +18,8 @@ public class Huffman {
     for (short k = 0; k < N; k++){ // initialize node list:
       nodelist.add(new node(k,histogramm[k]));           // with leaves
     }
+    // A one-symbol alphabet gets a second, empty leaf of the same symbol, so its code has one bit.
+    if (N == 1) nodelist.add(new node((short) 0, 0));
     while (nodelist.size() > 1){
       node s1 = nodelist.get(0);
       // With <= ties go to the last matching node. s1 becomes the 0 branch and s2 the 1 branch.

@@ -622,11 +622,10 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 	    boolean faultyChannel = enableFaultyChannelCheck.isSelected();
 	    boolean globalEstimator = enableGlobalEstimator.isSelected();
 	    boolean reuseErrorpatterns = reuseErrorPatternCheck.isSelected();
-	    if (faultyChannel) {
-		for (int k=0; k<MBq; k++) {
+	    for (int k=0; k<MBq; k++) {
+		if (faultyChannel)
 		    channels[k].setParameters(PER, Lburst);
-		    histograms[k].reset();
-		}
+		histograms[k].reset();
 	    }
             // write in the results window
 	    Date start = new Date();
@@ -764,7 +763,10 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 		    		linearTransform.inv_transform(y, xr);
 		    for (int my=0, k=0; my<MB_size; my++)
 			for (int mx=0; mx<MB_size; mx++) {
-			    final double val = xr[k];
+			    double val = xr[k];
+			    // Begrenzung auf 0..255, before the value goes into the images and the error sums.
+			    if (val < 0.0) val = 0.0;
+			    if (val > 255.0) val = 255.0;
 			    signalVariance  += val*val;
 			    // The cast truncates toward zero, and the gray byte is copied into R, G and B as
 			    // in the load step.
@@ -788,9 +790,9 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 	    errorVariance *= norm;
 	    signalVariance *= norm;
 	    double SNR = 10.0 * Math.log10( signalVariance / errorVariance );
-	    // The peak value 255 is used unsquared; for example, an error variance of 2.55 gives
+	    // The peak value 255 is squared; for example, an error variance of 650.25 gives
 	    // 10*log10(100) = 20 dB.
-	    double pSNR = 10.0 * Math.log10( 255.0d / errorVariance );
+	    double pSNR = 10.0 * Math.log10( 255.0d * 255.0d / errorVariance );
 	    doc.insertString(doc.getLength(), "\n Results:\n SNR_dB=" + String.format("%.2f dB", SNR), null);
 	    doc.insertString(doc.getLength(), "\n pSNR_dB=" + String.format("%.2f dB", pSNR), null);
 	    double H = 0d;
