@@ -1461,6 +1461,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			fileOpen.setEnabled(true);
 			fileSave.setEnabled(true);
 			fileSaveAs.setEnabled(true);
+			isModified = true;
 
 			Date end = new Date();
 			doc.insertString(doc.getLength(),
