@@ -1,0 +1,296 @@
+package de.weltemex.www;
+
+import static de.weltemex.www.Gui.answer;
+import static de.weltemex.www.Gui.click;
+import static de.weltemex.www.Gui.file;
+import static de.weltemex.www.Gui.gray;
+import static de.weltemex.www.Gui.pane;
+import static de.weltemex.www.Gui.png;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import Jama.Matrix;
+
+public class BildFilterTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Smooth colours, no two channels alike. */
+	private static final java.util.function.IntBinaryOperator COLORS = (x, y) -> (10 * x) << 16 | (15 * y) << 8 | (100 + x + y);
+
+	/** Gray 50 left of x = 8, gray 150 from there on. */
+	private static final java.util.function.IntBinaryOperator EDGE = (x, y) -> gray(x < 8 ? 50 : 150);
+
+	private BildFilter open(int w, int h, java.util.function.IntBinaryOperator rgb) throws Exception {
+		return new BildFilter("BildFilter", png(tmp.getRoot(), "in" + System.nanoTime() + ".png", w, h, rgb).getPath());
+	}
+
+	/** Fires a Filter menu item, answers its dialog and waits until the plugin has reported back. */
+	private static BufferedImage filter(BildFilter w, String item, Consumer<JDialog> dialog) throws Exception {
+		CompletableFuture<String> answered = dialog == null ? null : answer(dialog);
+		AbstractButton b = Gui.find(w.getJMenuBar(), AbstractButton.class, item);
+		Gui.edt(() -> b.doClick(0));
+		Gui.until(b::isEnabled);
+		if (answered != null)
+			answered.get();
+		return w.getOriginalImage();
+	}
+
+	private static List<BildFilter> windows() {
+		List<BildFilter> shown = new ArrayList<BildFilter>();
+		for (Frame f : Frame.getFrames())
+			if (f instanceof BildFilter && f.isVisible())
+				shown.add((BildFilter) f);
+		return shown;
+	}
+
+	private static void assertPixels(BufferedImage expected, BufferedImage actual) {
+		assertEquals(expected.getWidth(), actual.getWidth());
+		for (int y = 0; y < expected.getHeight(); y++)
+			for (int x = 0; x < expected.getWidth(); x++)
+				assertEquals(expected.getRGB(x, y), actual.getRGB(x, y));
+	}
+
+	private static int blue(BufferedImage img, int x, int y) {
+		return img.getRGB(x, y) & 255;
+	}
+
+	@Test
+	public void startOpensOneWindowPerImageFile() throws Exception {
+		List<BildFilter> before = windows();
+		File a = png(tmp.getRoot(), "a.png", 24, 16, COLORS), b = png(tmp.getRoot(), "b.png", 10, 8, COLORS);
+		BildFilter.main(new String[] { a.getPath(), b.getPath() });
+		List<BildFilter> opened = windows();
+		opened.removeAll(before);
+		assertEquals(2, opened.size());
+		assertEquals(34, opened.get(0).getOriginalImage().getWidth() + opened.get(1).getOriginalImage().getWidth());
+		before.addAll(opened);
+		BildFilter.main(new String[0]);
+		List<BildFilter> empty = windows();
+		empty.removeAll(before);
+		assertEquals(1, empty.size());
+		assertNull(empty.get(0).getOriginalImage());
+	}
+
+	@Test
+	public void fileMenuCreatesOpensSavesAndQuits() throws Exception {
+		BildFilter w = new BildFilter("BildFilter", null);
+		int shown = windows().size();
+		click(w.getJMenuBar(), "Neu");
+		assertEquals(shown + 1, windows().size());
+
+		CompletableFuture<String> chosen = answer(file(png(tmp.getRoot(), "a.png", 24, 16, COLORS)));
+		click(w.getJMenuBar(), "Öffnen");
+		chosen.get();
+		assertEquals(24, w.getOriginalImage().getWidth());
+
+		File out = new File(tmp.getRoot(), "out.png");
+		chosen = answer(file(out));
+		click(w.getJMenuBar(), "Sichern als");
+		chosen.get();
+		assertPixels(w.getOriginalImage(), ImageIO.read(out));
+		BufferedImage inverted = filter(w, "Invertieren", null);
+		click(w.getJMenuBar(), "Sichern");
+		assertPixels(inverted, ImageIO.read(out));
+
+		filter(w, "Graustufen", null);
+		CompletableFuture<String> asked = answer(pane(JOptionPane.NO_OPTION));
+		click(w.getJMenuBar(), "Beenden");
+		assertEquals("Nichtgesicherte Ergebnisse speichern?", asked.get());
+		assertFalse(w.isDisplayable());
+	}
+
+	@Test
+	public void undoAndRedoAlternateBetweenTheLastTwoImages() throws Exception {
+		BildFilter w = open(24, 16, COLORS);
+		BufferedImage original = w.getOriginalImage();
+		BufferedImage inverted = filter(w, "Invertieren", null);
+		AbstractButton redo = Gui.find(w.getJMenuBar(), AbstractButton.class, "Wiederholen");
+		click(w.getJMenuBar(), "Rückgängig");
+		assertSame(original, w.getOriginalImage());
+		assertFalse(w.actionUndo.isEnabled());
+		assertTrue(redo.isEnabled());
+		click(w.getJMenuBar(), "Wiederholen");
+		assertSame(inverted, w.getOriginalImage());
+		assertTrue(w.actionUndo.isEnabled());
+		assertFalse(redo.isEnabled());
+	}
+
+	@Test
+	public void zoomScalesOnlyTheView() throws Exception {
+		BildFilter w = open(24, 16, COLORS);
+		JLabel view = Gui.find(w.getContentPane(), JLabel.class, null);
+		click(w.getJMenuBar(), "Vergrößern");
+		click(w.getJMenuBar(), "Vergrößern");
+		assertEquals(54, view.getIcon().getIconWidth());
+		click(w.getJMenuBar(), "Verkleinern");
+		assertEquals(36, view.getIcon().getIconWidth());
+		click(w.getJMenuBar(), "Originalgröße");
+		assertEquals(24, view.getIcon().getIconWidth());
+		assertEquals(24, w.getOriginalImage().getWidth());
+	}
+
+	@Test
+	public void aboutNamesTheProgram() throws Exception {
+		BildFilter w = new BildFilter("BildFilter", null);
+		CompletableFuture<String> about = answer(pane(JOptionPane.OK_OPTION));
+		click(w.getJMenuBar(), "Über...");
+		assertEquals("BildFilter von Max Mustermann", about.get());
+	}
+
+	@Test
+	public void convolutionsWeighTheNeighbourhood() throws Exception {
+		BildFilter w = open(16, 12, EDGE);
+		String[] names = { "Weichzeichnen.", "Schärfen", "Laplace", "Sobel Horizontal", "Sobel Vertikal" };
+		int[][] expected = { { 7, 80 }, { 8, 250 }, { 7, 100 }, { 7, 255 }, { 7, 0 } };
+		for (int k = 0; k < names.length; k++) {
+			assertEquals(names[k], expected[k][1], blue(filter(w, names[k], null), expected[k][0], 5), 1);
+			click(w.getJMenuBar(), "Rückgängig");
+		}
+		// the matrix dialog starts on the preset Schärfen; Setzen fills it in, Ja takes it
+		assertEquals(250, blue(filter(w, "Faltungsmatrix 3x3", Gui.click("Setzen", "Ja")), 8, 5));
+	}
+
+	@Test
+	public void gaussianBlurTakesSigmaFromTheSlider() throws Exception {
+		BildFilter w = open(24, 12, EDGE);
+		BufferedImage blurred = filter(w, "Variabler Gauß-Weichzeichner.", pane(JOptionPane.OK_OPTION, 1));
+		// sigma 1 reaches three pixels: x = 4 stays, the edge is smoothed
+		assertEquals(50, blue(blurred, 4, 6), 1);
+		int left = blue(blurred, 7, 6), right = blue(blurred, 8, 6);
+		assertTrue(left > 50 && left < right && right < 150);
+	}
+
+	@Test
+	public void grayScaleAveragesAndInvertNegates() throws Exception {
+		BildFilter w = open(4, 4, (x, y) -> 90 << 16 | 60 << 8 | 30);
+		assertEquals(gray(60), filter(w, "Graustufen", null).getRGB(1, 1) & 0xFFFFFF);
+		click(w.getJMenuBar(), "Rückgängig");
+		assertEquals(165 << 16 | 195 << 8 | 225, filter(w, "Invertieren", null).getRGB(1, 1) & 0xFFFFFF);
+	}
+
+	@Test
+	public void equalizeMapsTheCumulativeHistogramIntoRange() throws Exception {
+		// 1600 pixels: norm 6; 400 black ones map to 400 / 6 - 1, the rest to 1600 / 6 - 1 = 265
+		BufferedImage eq = filter(open(40, 40, (x, y) -> x < 20 && y < 20 ? 0 : gray(100)), "Egalisieren", null);
+		assertEquals(gray(65), eq.getRGB(5, 5) & 0xFFFFFF);
+		assertEquals(gray(255), eq.getRGB(30, 30) & 0xFFFFFF);
+		// a single dark pixel lies below norm and maps to -1
+		eq = filter(open(40, 40, (x, y) -> gray(x == 0 && y == 0 ? 10 : 200)), "Egalisieren", null);
+		assertEquals(0, eq.getRGB(0, 0) & 0xFFFFFF);
+	}
+
+	@Test
+	public void stretchContrastUsesTheFullRange() throws Exception {
+		BufferedImage s = filter(open(16, 2, (x, y) -> gray(50 + 10 * x)), "Kontrast verbessern", null);
+		assertEquals(0, blue(s, 0, 0));
+		assertEquals(119, blue(s, 7, 0));
+		assertEquals(255, blue(s, 15, 1));
+	}
+
+	@Test
+	public void medianRemovesAnOutlier() throws Exception {
+		BufferedImage m = filter(open(9, 9, (x, y) -> gray(x == 4 && y == 4 ? 255 : 100)), "MedianFilter",
+				pane(JOptionPane.OK_OPTION, 1));
+		assertEquals(gray(100), m.getRGB(4, 4) & 0xFFFFFF);
+	}
+
+	@Test
+	public void svdKeepsALowRankImageAndDropsAllAtFullStrength() throws Exception {
+		BildFilter w = open(16, 12, (x, y) -> gray((x + 1) * (y + 1)));
+		BufferedImage kept = filter(w, "SVD-Filter", pane(JOptionPane.OK_OPTION));
+		assertEquals(gray(13 * 11), kept.getRGB(12, 10) & 0xFFFFFF);
+		click(w.getJMenuBar(), "Rückgängig");
+		assertEquals(0, filter(w, "SVD-Filter", pane(JOptionPane.OK_OPTION, 100)).getRGB(12, 10) & 0xFFFFFF);
+	}
+
+	@Test
+	public void haarWaveletPassesACleanImageUnchanged() throws Exception {
+		BildFilter w = open(20, 18, (x, y) -> (x - 13) * (x - 13) + (y - 9) * (y - 9) < 16 ? 0xFFFFFF
+				: x < 6 && y < 5 ? 0 : (12 * x) << 16 | 60 << 8 | (255 - 12 * x));
+		BufferedImage clean = w.getOriginalImage();
+		assertPixels(clean, filter(w, "HaarWaveletEntrauschen", pane(JOptionPane.OK_OPTION)));
+	}
+
+	@Test
+	public void pixelInterpolatorMeasuresTheReferenceBlocks() throws Exception {
+		BildFilter w = open(8, 8, (x, y) -> 0);
+		BufferedImage shown = w.getOriginalImage();
+		File reference = png(tmp.getRoot(), "ref.png", 20, 12, (x, y) -> 200 << 16 | 100 << 8 | 50);
+		filter(w, "Bildpunkt-Interpolator", file(reference));
+		assertSame(shown, w.getOriginalImage());
+		assertFalse(w.actionUndo.isEnabled());
+		Object plugin = field(Gui.find(w.getJMenuBar(), AbstractButton.class, "Bildpunkt-Interpolator").getAction(), "plugin");
+		String[] names = { "Rxx_red", "Rxx_green", "Rxx_blue" };
+		double[] expected = { 200 * 200, 100 * 100, 50 * 50 };
+		for (int c = 0; c < 3; c++) {
+			Matrix rxx = (Matrix) field(plugin, names[c]);
+			assertEquals(64, rxx.getRowDimension());
+			for (int k = 0; k < 64; k++)
+				for (int l = 0; l < 64; l++)
+					assertEquals(names[c], expected[c], rxx.get(k, l), 1e-9);
+		}
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void pluginManagerGroupsFiltersAndEnablesThemWithAnImage() throws Exception {
+		BildFilter empty = new BildFilter("BildFilter", null), loaded = open(8, 8, COLORS);
+		Map<String, Integer> expected = new HashMap<String, Integer>();
+		expected.put("Faltung", 7);
+		expected.put("Farben", 2);
+		expected.put("Helligkeit/Kontrast", 2);
+		expected.put("Entrauschen", 4);
+		for (BildFilter w : new BildFilter[] { empty, loaded }) {
+			Map<String, Integer> found = new HashMap<String, Integer>();
+			for (java.awt.Component c : Gui.find(w.getJMenuBar(), JMenu.class, "Filter").getMenuComponents()) {
+				JMenu category = (JMenu) c;
+				found.put(category.getText(), category.getItemCount());
+				for (int k = 0; k < category.getItemCount(); k++)
+					assertEquals(w == loaded, category.getItem(k).isEnabled());
+			}
+			assertEquals(expected, found);
+		}
+	}
+
+	@Test
+	public void aFileThatIsNoImageIsRefused() throws Exception {
+		File bad = tmp.newFile("kein.png");
+		Files.write(bad.toPath(), "kein Bild".getBytes());
+		CompletableFuture<String> message = answer(pane(JOptionPane.OK_OPTION));
+		BildFilter w = new BildFilter("BildFilter", bad.getPath());
+		assertEquals("Konnte Bild nicht öffnen!", message.get());
+		assertNull(w.getOriginalImage());
+	}
+}
