@@ -125,7 +125,9 @@ public final class Gui {
 			return null;
 		AbstractButton b = (AbstractButton) c;
 		Action a = b.getAction();
-		return b.getText() != null && !b.getText().isEmpty() || a == null ? b.getText() : (String) a.getValue(Action.NAME);
+		if (a == null || b.getText() != null && !b.getText().isEmpty())
+			return b.getText();
+		return (String) a.getValue(Action.NAME);
 	}
 
 	public static void until(BooleanSupplier condition) {

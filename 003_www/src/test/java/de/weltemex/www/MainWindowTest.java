@@ -134,14 +134,13 @@ public class MainWindowTest {
 		MainWindow m = load(64, 48, CLOUDS);
 		settings(m, 0, true, -0.5);
 		start(m);
-		for (String tip : new String[] { "transferred image", "difference image" }) {
-			if (tip.startsWith("difference"))
-				click(m.getJMenuBar(), "View difference image.");
+		for (String view : new String[] { "View transmitted image.", "View difference image." }) {
+			click(m.getJMenuBar(), view);
 			BufferedImage img = image(m, "transferred image");
 			for (int y = 0; y < 48; y++)
 				for (int x = 0; x < 64; x++) {
 					int rgb = img.getRGB(x, y) & 0xFFFFFF;
-					assertEquals(tip, gray(rgb & 255), rgb);
+					assertEquals(view, gray(rgb & 255), rgb);
 				}
 		}
 	}
