@@ -209,6 +209,7 @@ protected final void setZoomedImage(BufferedImage image)
                           (int)(image.getWidth()*zoom),
                           (int)(image.getHeight()*zoom),
                           Image.SCALE_SMOOTH));
+imageLabel.revalidate();
 imageLabel.repaint();
 }
 
@@ -342,10 +343,14 @@ try{
         tracker.addImage(image,1);
         tracker.waitForID(1);
         // Copies pixels one by one into a TYPE_INT_RGB image, so every buffer on the stack has
-        // that type. Any alpha channel is dropped.
+        // that type. Any alpha channel is dropped. A gray image is drawn instead, which keeps its
+        // values, where getRGB would convert them from linear gray to sRGB.
         if(image.getType()!=BufferedImage.TYPE_INT_RGB)
           {int w=image.getWidth(),h=image.getHeight();
           BufferedImage newimage=new BufferedImage(w,h,BufferedImage.TYPE_INT_RGB);
+          if(image.getType()==BufferedImage.TYPE_BYTE_GRAY)
+            newimage.getGraphics().drawImage(image,0,0,null);
+          else
           for(int y=0;y<h;y++)
             for(int x=0;x<w;x++)
               newimage.setRGB(x, y, image.getRGB(x, y));
@@ -523,6 +528,7 @@ actionZoomOut=new AbstractAction("Verkleinern",
                             (int)(image.getWidth()*zoom),
                             (int)(image.getHeight()*zoom),
                             Image.SCALE_SMOOTH));
+     imageLabel.revalidate();
      imageLabel.repaint();
     };
     };
@@ -533,6 +539,7 @@ actionZoomReset=new AbstractAction("Originalgröße",
     {
     public void actionPerformed(ActionEvent e)
     {imageView.setImage(imageStack[currentImage]);
+     imageLabel.revalidate();
      imageLabel.repaint();
      zoom=1.0;
     }

@@ -121,7 +121,7 @@ public class Convolution3x3 extends ImageFilterPlugin {
 		dlg.setVisible(true);
 		if (dlg.accepted()) {
 			matrix = dlg.getMatrix();
-			return true;
+			return matrix != null;
 		}
 		return false;
 	}
@@ -242,7 +242,8 @@ public class Convolution3x3 extends ImageFilterPlugin {
 		}
 
 		/**
-		 * k advances only after a successful parse; the first unparsable field ends with null.
+		 * k advances only after a successful parse; the first unparsable field shows the dialog
+		 * again, and its answer counts: OK reads the fields anew, Cancel ends with null.
 		 */
 		public float[] getMatrix() {
 			int k = 0;
@@ -256,7 +257,7 @@ public class Convolution3x3 extends ImageFilterPlugin {
 							getPluginName(), JOptionPane.ERROR_MESSAGE);
 					setVisible(true);
 					entries[k].requestFocus();
-					return null;
+					return accepted() ? getMatrix() : null;
 				}
 			}
 			return mat;

@@ -30,6 +30,9 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,17 +146,29 @@ public class BildFilterTest {
 	}
 
 	@Test
-	public void zoomScalesOnlyTheView() throws Exception {
-		BildFilter w = open(24, 16, COLORS);
+	public void zoomScalesOnlyTheViewAndLaysItOut() throws Exception {
+		BildFilter w = open(240, 180, COLORS);
+		Gui.edt(() -> w.setVisible(true));
 		JLabel view = Gui.find(w.getContentPane(), JLabel.class, null);
-		click(w.getJMenuBar(), "Vergrößern");
-		click(w.getJMenuBar(), "Vergrößern");
-		assertEquals(54, view.getIcon().getIconWidth());
-		click(w.getJMenuBar(), "Verkleinern");
-		assertEquals(36, view.getIcon().getIconWidth());
-		click(w.getJMenuBar(), "Originalgröße");
-		assertEquals(24, view.getIcon().getIconWidth());
-		assertEquals(24, w.getOriginalImage().getWidth());
+		JScrollBar bar = Gui.find(w.getContentPane(), JScrollPane.class, null).getHorizontalScrollBar();
+		String[] steps = { "Vergrößern", "Vergrößern", "Verkleinern", "Vergrößern", "Originalgröße" };
+		int[] widths = { 360, 540, 360, 540, 240 };
+		for (int k = 0; k < steps.length; k++) {
+			click(w.getJMenuBar(), steps[k]);
+			assertEquals(widths[k], view.getIcon().getIconWidth());
+			// the 400 pixel wide window scrolls only the 540 pixel wide view
+			boolean scrolls = widths[k] > 400;
+			Gui.until(() -> bar.isVisible() == scrolls && (view.getWidth() == 540) == scrolls);
+		}
+		assertEquals(240, w.getOriginalImage().getWidth());
+	}
+
+	@Test
+	public void aGrayImageKeepsItsValues() throws Exception {
+		File file = Gui.grayPng(tmp.getRoot(), "gray.png", 8, 64, (x, y) -> 4 * y);
+		BufferedImage loaded = new BildFilter("BildFilter", file.getPath()).getOriginalImage();
+		for (int y = 0; y < 64; y++)
+			assertEquals(gray(4 * y), loaded.getRGB(5, y) & 0xFFFFFF);
 	}
 
 	@Test
@@ -175,6 +190,28 @@ public class BildFilterTest {
 		}
 		// the matrix dialog starts on the preset Schärfen; Setzen fills it in, Ja takes it
 		assertEquals(250, blue(filter(w, "Faltungsmatrix 3x3", Gui.click("Setzen", "Ja")), 8, 5));
+	}
+
+	@Test
+	public void aWrongMatrixEntryAsksAgainAndTheNewAnswerCounts() throws Exception {
+		BildFilter w = open(16, 12, EDGE);
+		AbstractButton item = Gui.find(w.getJMenuBar(), AbstractButton.class, "Faltungsmatrix 3x3");
+		for (String second : new String[] { "Abbrechen", "Ja" }) {
+			BufferedImage before = w.getOriginalImage();
+			CompletableFuture<String> typed = answer(d -> {
+				Gui.find(d, JTextField.class, null).setText("abc");
+				Gui.click("Ja").accept(d);
+			});
+			Gui.edt(() -> item.doClick(0));
+			typed.get();
+			assertEquals("Falsche Eingabe!", answer(pane(JOptionPane.OK_OPTION)).get());
+			answer(Gui.click("Setzen", second)).get();
+			Gui.until(item::isEnabled);
+			if (second.equals("Ja"))
+				assertEquals(250, blue(w.getOriginalImage(), 8, 5));
+			else
+				assertSame(before, w.getOriginalImage());
+		}
 	}
 
 	@Test
@@ -215,10 +252,11 @@ public class BildFilterTest {
 	}
 
 	@Test
-	public void medianRemovesAnOutlier() throws Exception {
-		BufferedImage m = filter(open(9, 9, (x, y) -> gray(x == 4 && y == 4 ? 255 : 100)), "MedianFilter",
+	public void medianTakesTheMiddleValueOfTheWindow() throws Exception {
+		// around (4, 4): 39 42 45 49 55 59 62 65 and the outlier 255, so the fifth value is 55
+		BufferedImage m = filter(open(9, 9, (x, y) -> gray(x == 4 && y == 4 ? 255 : 10 * x + 3 * y)), "MedianFilter",
 				pane(JOptionPane.OK_OPTION, 1));
-		assertEquals(gray(100), m.getRGB(4, 4) & 0xFFFFFF);
+		assertEquals(gray(55), m.getRGB(4, 4) & 0xFFFFFF);
 	}
 
 	@Test
@@ -231,12 +269,35 @@ public class BildFilterTest {
 	}
 
 	@Test
-	public void haarWaveletPassesACleanImageUnchanged() throws Exception {
-		BildFilter w = open(20, 18, (x, y) -> (x - 13) * (x - 13) + (y - 9) * (y - 9) < 16 ? 0xFFFFFF
-				: x < 6 && y < 5 ? 0 : (12 * x) << 16 | 60 << 8 | (255 - 12 * x));
-		BufferedImage clean = w.getOriginalImage();
-		assertPixels(clean, filter(w, "HaarWaveletEntrauschen", pane(JOptionPane.OK_OPTION)));
+	public void svdTreatsAWideImageAsATallOne() throws Exception {
+		java.util.Random random = new java.util.Random(1);
+		int[][] noise = new int[20][12];
+		for (int[] column : noise)
+			for (int y = 0; y < 12; y++)
+				column[y] = random.nextInt(0x1000000);
+		BufferedImage wide = filter(open(20, 12, (x, y) -> noise[x][y]), "SVD-Filter", pane(JOptionPane.OK_OPTION));
+		BufferedImage tall = filter(open(12, 20, (x, y) -> noise[y][x]), "SVD-Filter", pane(JOptionPane.OK_OPTION));
+		for (int y = 0; y < 12; y++)
+			for (int x = 0; x < 20; x++)
+				assertEquals(tall.getRGB(y, x), wide.getRGB(x, y));
 	}
+
+	@Test
+	public void haarWaveletClearsNoiseOfPixelSize() throws Exception {
+		java.util.function.IntBinaryOperator clean = (x, y) -> 40 + 3 * x + 2 * y;
+		BufferedImage denoised = filter(open(32, 32, (x, y) -> gray(clean.applyAsInt(x, y) + NOISE.applyAsInt(x, y))),
+				"HaarWaveletEntrauschen", pane(JOptionPane.OK_OPTION));
+		double before = 0, after = 0;
+		for (int y = 0; y < 32; y++)
+			for (int x = 0; x < 32; x++) {
+				before += Math.pow(NOISE.applyAsInt(x, y), 2);
+				after += Math.pow(blue(denoised, x, y) - clean.applyAsInt(x, y), 2);
+			}
+		assertTrue(after + " < " + before, after < 0.9 * before);
+	}
+
+	/** Deterministic noise of -16..15 levels. */
+	private static final java.util.function.IntBinaryOperator NOISE = (x, y) -> ((x * 7919 + y * 104729) * 40503 >> 8 & 31) - 16;
 
 	@Test
 	public void pixelInterpolatorMeasuresTheReferenceBlocks() throws Exception {

@@ -155,6 +155,17 @@ public final class Gui {
 		return f;
 	}
 
+	/** Writes a w x h 8-bit gray PNG whose pixels are value(x, y). */
+	public static File grayPng(File dir, String name, int w, int h, IntBinaryOperator value) throws Exception {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.getRaster().setSample(x, y, 0, value.applyAsInt(x, y));
+		File f = new File(dir, name);
+		ImageIO.write(img, "png", f);
+		return f;
+	}
+
 	/** Runs start, waits until the results report one more finished run and gives back its text. */
 	public static String run(JTextArea results, Runnable start) {
 		int runs = results.getText().split("endet at", -1).length;

@@ -107,7 +107,7 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
 
         // jetzt sind Tiefpaßanteile (Durchschnittswerte) links oben von den Hochpaßanteilen (Unterschiedswerte) getrennt
         // alle kleinen Hochpaßwerte auf 0 setzen
-        double epsilon0 = slider2.getValue() / 1000.0;
+        double epsilon0 = slider2.getValue() * 10.0;
         System.out.println("Epsilon0: " + Double.valueOf(epsilon0).toString());
         for(int c = 0; c < 3; c++) {
             // Starts at the coarsest block size and doubles per level, so m = 0 handles the
@@ -115,8 +115,8 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
             int mw = mwidth, mh = mheight;  // work copy zurücksetzen
             double[][] layer = buffer[c];
             for(int m = 0; m < M; m++) {
-                // The threshold shrinks by √2 per level. Slider 3 gives 0.003 at the coarsest
-                // level and 0.0015 two levels finer.
+                // The threshold is in pixel units and shrinks by √2 per level. Slider 3 gives 30
+                // at the coarsest level and 15 two levels finer.
                 double epsilon = epsilon0 * java.lang.Math.pow(2.0, -0.5 * m);
                 // Detail bands of this level: first the right half over the full height, then the
                 // lower half of the left column.

@@ -47,7 +47,7 @@ public class MedianFilter extends ImageFilterPlugin {
 	            // OK wurde gedrückt:
 	        	int Nmax = width > height ? width : height;
 	        	// N is the window radius and the window is (2N+1)². For N = 3 that is 7×7 = 49
-	        	// samples, with wsq_h = 24.
+	        	// samples, with wsq_h = 24; the median is the 25th of them.
 	        	int N = ((Integer)optionPane.getInputValue()).intValue();
 	        	if (N > Nmax) N = Nmax;
 	        	int ws = (N << 1) + 1;
@@ -75,15 +75,16 @@ public class MedianFilter extends ImageFilterPlugin {
 		                }
 		                // Median rot
 		                int red = 0;
-		                // Scans bins until the running count reaches wsq_h. The loop stops one bin
-		                // past that bin, hence the decrement before writing.
-		                for(int sum = 0; red < 256 && sum < wsq_h; sum += h_red[red], red++){};
+		                // Scans bins until the running count exceeds wsq_h, i.e. reaches the median's
+		                // rank wsq_h + 1. The loop stops one bin past that bin, hence the decrement
+		                // before writing.
+		                for(int sum = 0; red < 256 && sum <= wsq_h; sum += h_red[red], red++){};
 		                // Und jetzt grün...
 		                int green = 0;
-		                for(int sum = 0; green < 256 && sum < wsq_h; sum += h_green[green], green++){};
+		                for(int sum = 0; green < 256 && sum <= wsq_h; sum += h_green[green], green++){};
 		                // Und jetzt blau...
 		                int blue = 0;
-		                for(int sum = 0; blue < 256 && sum < wsq_h; sum += h_blue[blue], blue++){};
+		                for(int sum = 0; blue < 256 && sum <= wsq_h; sum += h_blue[blue], blue++){};
 		                blue--; green--; red--;
 		                output.setRGB(x, y,  (blue | (green << 8) | (red << 16)));
 		                progress.setProgress(pixel++);

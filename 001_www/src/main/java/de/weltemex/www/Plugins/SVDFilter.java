@@ -78,10 +78,12 @@ public class SVDFilter extends ImageFilterPlugin {
 		        for(int k = 0; k < 3; k++) {
 		            Matrix m = mx[k];
 		            // m is overwritten only after U, V and s have been taken from the
-		            // decomposition.
-		            SingularValueDecomposition svd = new SingularValueDecomposition(m);
-		            Matrix U = svd.getU();
-		            Matrix V = svd.getV();
+		            // decomposition. Jama's SVD needs rows >= columns, so a wide image is
+		            // decomposed as its transpose, with U and V swapped.
+		            boolean wide = width > height;
+		            SingularValueDecomposition svd = new SingularValueDecomposition(wide ? m.transpose() : m);
+		            Matrix U = wide ? svd.getV() : svd.getU();
+		            Matrix V = wide ? svd.getU() : svd.getV();
 		            double[] s = svd.getSingularValues();
 		            for(int row = 0; row < height; row++)
 		                for(int col = 0; col < width; col++) {
