@@ -513,13 +513,17 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 					height = (height >> log2MB) << log2MB;
 
 					// A new image is built when cropping is needed or the source is not 8-bit
-					// gray. The rest of the code reads band 0 as gray.
+					// gray. The rest of the code reads band 0 as gray. A gray source is drawn,
+					// which keeps its values, where getRGB would convert them to sRGB.
 					if ((image.getType() != BufferedImage.TYPE_BYTE_GRAY)
 							|| resize) {
 						BufferedImage newimage = new BufferedImage(width,
 								height, BufferedImage.TYPE_BYTE_GRAY);
 						WritableRaster raster = newimage.getRaster();
 
+						if (image.getType() == BufferedImage.TYPE_BYTE_GRAY)
+							newimage.getGraphics().drawImage(image, 0, 0, null);
+						else
 						for (int y = 0; y < height; y++)
 							for (int x = 0; x < width; x++) {
 								int rgb = image.getRGB(x, y);
@@ -994,10 +998,12 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			
 			// Patterns depend on num_packets, so they are reallocated whenever the packet count
 			// changes. Reuse is offered once a set of matching size exists.
+			// New patterns are drawn from the channel even when reuse is ticked.
 			if (errorpatterns[0] == null || errorpatterns[0].length != num_packets) {
 				/* Neuzuteilung */
 				for (int k = 0; k < MBq; k++) 
 					errorpatterns[k] = new int[num_packets];
+				reuseErrorpatterns = false;
 				reuseErrorPatternCheck.setEnabled(true);
 			}  else if (faultyChannel)
 				reuseErrorPatternCheck.setEnabled(true);	

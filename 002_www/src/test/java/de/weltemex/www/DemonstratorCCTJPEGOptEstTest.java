@@ -40,8 +40,11 @@ public class DemonstratorCCTJPEGOptEstTest {
 	private static final IntBinaryOperator CLOUDS = (x, y) -> gray((int) (128 + 60 * Math.sin(x / 5.0) * Math.cos(y / 4.0)));
 
 	private DemonstratorCCTJPEGOptEst load(int w, int h, IntBinaryOperator rgb) throws Exception {
-		DemonstratorCCTJPEGOptEst d = new DemonstratorCCTJPEGOptEst();
-		CompletableFuture<String> chosen = answer(file(png(tmp.getRoot(), "in.png", w, h, rgb)));
+		return open(new DemonstratorCCTJPEGOptEst(), png(tmp.getRoot(), "in.png", w, h, rgb));
+	}
+
+	private static DemonstratorCCTJPEGOptEst open(DemonstratorCCTJPEGOptEst d, File image) throws Exception {
+		CompletableFuture<String> chosen = answer(file(image));
 		click(d.getJMenuBar(), "Open");
 		chosen.get();
 		return d;
@@ -126,6 +129,19 @@ public class DemonstratorCCTJPEGOptEstTest {
 		assertTrue(results.contains("Channel: PER=0.1 Lburst=5"));
 		assertTrue(results.contains("globally optimal estimator horizontally and globally optimal estimator vertically."));
 		assertTrue(figure(results, "pSNR_dB=") > 5);
+	}
+
+	@Test
+	public void aNewImageKeepsItsGrayValuesAndDrawsNewErrorPatterns() throws Exception {
+		DemonstratorCCTJPEGOptEst d = load(64, 48, CLOUDS);
+		set(d, CHANNEL, true);
+		set(d, "Average packet error rate of the Gilbert-Elliot channels.", -5.0);
+		start(d);
+		set(d, "Reuse the error patterns from the last run.", true);
+		// a 8-bit gray file cut to 40 x 24, so fewer packets than before
+		open(d, Gui.grayPng(tmp.getRoot(), "gray.png", 45, 30, (x, y) -> 40 + 2 * x + y));
+		assertEquals(40 + 2 * 39 + 20, ((BufferedImage) d.leftIcon.getImage()).getRaster().getSample(39, 20, 0));
+		assertTrue(figure(start(d), "pSNR_dB=") > 20);
 	}
 
 	@Test

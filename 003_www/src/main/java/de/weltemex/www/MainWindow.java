@@ -368,6 +368,13 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
                 MediaTracker tracker = new MediaTracker(this);
                 tracker.addImage(sourceImage, 1);
                 tracker.waitForID(1);
+		// A gray image is drawn into an RGB one first, which keeps its values: getRGB and
+		// setRGB on the gray image itself would convert them between linear gray and sRGB.
+		if (sourceImage.getType() == BufferedImage.TYPE_BYTE_GRAY) {
+		    BufferedImage rgbImage = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+		    rgbImage.getGraphics().drawImage(sourceImage, 0, 0, null);
+		    sourceImage = rgbImage;
+		}
 		// convert to grayscale
 		final int mask = -8;
 		int value, newvalue;
@@ -660,6 +667,8 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 		errorpatterns = new int[macroblocks][];
 		for (int k=0; k<macroblocks; k++)
 		    errorpatterns[k] = new int[MBq];
+		// New patterns are drawn from the channels even when reuse is ticked.
+		reuseErrorpatterns = false;
                 // Reuse becomes selectable only once a run has created patterns.
                 reuseErrorPatternCheck.setEnabled(true);
             }

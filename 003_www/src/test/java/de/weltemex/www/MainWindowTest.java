@@ -39,8 +39,11 @@ public class MainWindowTest {
 	private static final IntBinaryOperator CLOUDS = (x, y) -> gray((int) (128 + 60 * Math.sin(x / 5.0) * Math.cos(y / 4.0)));
 
 	private MainWindow load(int w, int h, IntBinaryOperator rgb) throws Exception {
-		MainWindow m = new MainWindow("DemonstratorOptEst");
-		CompletableFuture<String> chosen = answer(file(png(tmp.getRoot(), "in.png", w, h, rgb)));
+		return open(new MainWindow("DemonstratorOptEst"), png(tmp.getRoot(), "in.png", w, h, rgb));
+	}
+
+	private static MainWindow open(MainWindow m, File image) throws Exception {
+		CompletableFuture<String> chosen = answer(file(image));
 		click(m.getJMenuBar(), "Open");
 		chosen.get();
 		return m;
@@ -127,6 +130,25 @@ public class MainWindowTest {
 		start(m);
 		settings(m, 3, false, -3.0);
 		assertEquals(klt, figure(start(m), "Entropy ="), 0);
+	}
+
+	@Test
+	public void aNewImageKeepsItsGrayValuesAndDrawsNewErrorPatterns() throws Exception {
+		MainWindow m = load(64, 48, CLOUDS);
+		settings(m, 0, true, -5.0);
+		start(m);
+		edt(() -> all(m.getContentPane(), JCheckBox.class).get(2).doClick(0)); // reuse last errorpatterns
+		open(m, Gui.grayPng(tmp.getRoot(), "gray.png", 45, 30, (x, y) -> 40 + 2 * x + y));
+		start(m);
+		BufferedImage source = image(m, "original Image"), sent = image(m, "transferred image");
+		int off = 0;
+		for (int y = 0; y < 24; y++)
+			for (int x = 0; x < 40; x++) {
+				assertEquals(gray(40 + 2 * x + y), source.getRGB(x, y) & 0xFFFFFF);
+				off += Math.abs((sent.getRGB(x, y) & 255) - (40 + 2 * x + y)) > 1 ? 1 : 0;
+			}
+		// a rare loss may spoil one block
+		assertTrue(off + " pixels off", off <= 64);
 	}
 
 	@Test
