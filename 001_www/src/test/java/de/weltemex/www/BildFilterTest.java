@@ -50,6 +50,9 @@ public class BildFilterTest {
 	/** Gray 50 left of x = 8, gray 150 from there on. */
 	private static final java.util.function.IntBinaryOperator EDGE = (x, y) -> gray(x < 8 ? 50 : 150);
 
+	/** Deterministic noise of -16..15 levels. */
+	private static final java.util.function.IntBinaryOperator NOISE = (x, y) -> ((x * 7919 + y * 104729) * 40503 >> 8 & 31) - 16;
+
 	private BildFilter open(int w, int h, java.util.function.IntBinaryOperator rgb) throws Exception {
 		return new BildFilter("BildFilter", png(tmp.getRoot(), "in" + System.nanoTime() + ".png", w, h, rgb).getPath());
 	}
@@ -295,9 +298,6 @@ public class BildFilterTest {
 			}
 		assertTrue(after + " < " + before, after < 0.9 * before);
 	}
-
-	/** Deterministic noise of -16..15 levels. */
-	private static final java.util.function.IntBinaryOperator NOISE = (x, y) -> ((x * 7919 + y * 104729) * 40503 >> 8 & 31) - 16;
 
 	@Test
 	public void pixelInterpolatorMeasuresTheReferenceBlocks() throws Exception {

@@ -371,7 +371,8 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 		// A gray image is drawn into an RGB one first, which keeps its values: getRGB and
 		// setRGB on the gray image itself would convert them between linear gray and sRGB.
 		if (sourceImage.getType() == BufferedImage.TYPE_BYTE_GRAY) {
-		    BufferedImage rgbImage = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+		    BufferedImage rgbImage = new BufferedImage(sourceImage.getWidth(), sourceImage.getHeight(),
+							       BufferedImage.TYPE_INT_RGB);
 		    rgbImage.getGraphics().drawImage(sourceImage, 0, 0, null);
 		    sourceImage = rgbImage;
 		}
