@@ -358,6 +358,7 @@ try{
           }
         imageLabel.setSize(new Dimension(image.getWidth(),image.getHeight()));
         imageView.setImage(image);
+        zoom=1.0;
         // Loading resets the stack: the new image goes into slot 0, and the old contents of slot 1
         // are no longer reachable through undo, since Undo is disabled below.
         imageStack[currentImage=0]=image;// Puffer setzen & aktueller = 0

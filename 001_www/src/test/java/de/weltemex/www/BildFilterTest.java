@@ -164,6 +164,12 @@ public class BildFilterTest {
 			Gui.until(() -> bar.isVisible() == scrolls && (view.getWidth() == 540) == scrolls);
 		}
 		assertEquals(240, w.getOriginalImage().getWidth());
+		// a newly opened image starts at 100 %
+		click(w.getJMenuBar(), "Vergrößern");
+		File other = png(tmp.getRoot(), "other.png", 160, 120, COLORS);
+		Gui.edt(() -> w.loadImage(other));
+		click(w.getJMenuBar(), "Vergrößern");
+		assertEquals(240, view.getIcon().getIconWidth());
 	}
 
 	@Test
