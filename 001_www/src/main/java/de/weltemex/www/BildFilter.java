@@ -18,6 +18,7 @@ import java.awt.HeadlessException;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +61,8 @@ private static int runningInstances=0;
 private static String progname="BildFilter";
 boolean isModified=false;
 /**
- * Null until the first "save as"; save falls back to saveAs while no file is known.
+ * Null until the first "save as" and again after loading an image; save falls back to saveAs while
+ * no file is known.
  */
 private File saveFile=null;
 private AbstractAction actionFileNew,actionFileOpen,actionFileSave,actionFileSaveAs,actionFileQuit;
@@ -143,6 +145,7 @@ if(filteredImage!=null)
   setZoomedImage(filteredImage);// ... anzeigen
   setModified();// ... merken
   actionUndo.setEnabled(true);
+  actionRedo.setEnabled(false);
   }
 System.gc();// Aufräumen versuchen
 // Runs even when the plugin produced no result (null), so Open and the filter actions are always
@@ -157,6 +160,9 @@ if(e.getID()==ImageFilterPlugin.ImageCompleteEventID)
   {ImageFilterPlugin plugin=(ImageFilterPlugin)e.getSource();
   setFilteredImage(plugin.getResultImage());
   }
+// The close button of the title bar quits like Beenden, instead of only hiding the window.
+else if(e.getID()==WindowEvent.WINDOW_CLOSING)
+  quit();
 else
   super.processEvent(e);
 }
@@ -224,9 +230,9 @@ imageLabel.repaint();
  */
 protected final void quit()
 {
-// Asks only while undo is enabled. After an undo, or on a freshly loaded image, the window closes
-// without asking.
-if(isModified&&actionUndo.isEnabled())
+// Asks whenever a filter result is unsaved, also after an undo. On a freshly loaded or saved image
+// the window closes without asking.
+if(isModified)
   switch(JOptionPane.showConfirmDialog(this,
          "Nichtgesicherte Ergebnisse speichern?",progname,JOptionPane.YES_NO_CANCEL_OPTION))
         {
@@ -262,8 +268,10 @@ else
 try{
     // Writes the currently shown buffer, so after an undo it is the earlier image that gets saved.
     String ext=getExtension(saveFile.getName());
-    // The format name comes from the file extension, e.g. "bild.png" gives "PNG".
-    ImageIO.write(imageStack[currentImage],(ext.toUpperCase()),saveFile);
+    // The format name comes from the file extension, e.g. "bild.png" gives "PNG". Without an
+    // extension, or without a writer for it, nothing is written and that is reported.
+    if(ext==null||!ImageIO.write(imageStack[currentImage],(ext.toUpperCase()),saveFile))
+      throw new IOException(saveFile.getName());
     isModified=false;
     }
 catch(IOException e)
@@ -280,11 +288,12 @@ JFileChooser dlg=new JFileChooser();
 dlg.setDialogType(JFileChooser.SAVE_DIALOG);
 dlg.setAcceptAllFileFilterUsed(false);
 dlg.addChoosableFileFilter(new ImageFilter(false));
-dlg.showDialog(this,"Sichern");
+if(dlg.showDialog(this,"Sichern")!=JFileChooser.APPROVE_OPTION)
+  dlg.setSelectedFile(null);
 try
   {
   saveFile=dlg.getSelectedFile();
-  // getSelectedFile is null when the dialog was cancelled; saveFile is then left null as well.
+  // The selection is dropped when the dialog was cancelled; saveFile is then left null as well.
   if(saveFile==null)// Dialog abgebrochen
     return;
   this.setTitle(progname+saveFile.toURL().getFile());
@@ -304,13 +313,17 @@ protected final void open()
 {
 JFileChooser dlg=new JFileChooser();
 dlg.addChoosableFileFilter(new ImageFilter(true));
-dlg.showDialog(this,"Laden");
+if(dlg.showDialog(this,"Laden")!=JFileChooser.APPROVE_OPTION)
+  dlg.setSelectedFile(null);
 File file;
 try{
   if((file=dlg.getSelectedFile())!=null)
     {
+    BufferedImage old=imageStack[0];
     loadImage(file);
-    this.setTitle(progname+file.toURL().getFile());
+    // The title names the file only when it was loaded.
+    if(imageStack[0]!=old)
+      this.setTitle(progname+file.toURL().getFile());
     }
   }
 catch(MalformedURLException e){
@@ -374,6 +387,8 @@ try{
         // Die folgende Zeile soll unterdrücken, dass der Bildfilter bei
         // vorzeitigem Beenden auf unbearbeitete Quellen keine Rückfrage startet
         isModified=false;
+        // Sichern asks for a file again, so the new image does not overwrite the last one saved.
+        saveFile=null;
         this.validate();// Es geht los ...
         }
       }

@@ -201,8 +201,9 @@ public class Convolution3x3 extends ImageFilterPlugin {
 						matrix = laplaceMatrix;
 					}
 					for (int k = 0; k < 9; ++k) {
-						// Two decimals are shown, so 0.1 appears as "0.10".
-						entries[k].setText(String.format("%.2f", matrix[k]));
+						// Two decimals are shown with a point, as Float.valueOf reads them, so 0.1
+						// appears as "0.10" in every locale.
+						entries[k].setText(String.format(java.util.Locale.ROOT, "%.2f", matrix[k]));
 					}
 				}
 			});

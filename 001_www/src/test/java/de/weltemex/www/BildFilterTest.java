@@ -1,6 +1,7 @@
 package de.weltemex.www;
 
 import static de.weltemex.www.Gui.answer;
+import static de.weltemex.www.Gui.cancel;
 import static de.weltemex.www.Gui.click;
 import static de.weltemex.www.Gui.file;
 import static de.weltemex.www.Gui.gray;
@@ -13,6 +14,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -107,11 +109,23 @@ public class BildFilterTest {
 	@Test
 	public void fileMenuCreatesOpensSavesAndQuits() throws Exception {
 		BildFilter w = new BildFilter("BildFilter", null);
-		int shown = windows().size();
+		new BildFilter("BildFilter", null); // one more open window, so that closing two does not end the program
+		List<BildFilter> before = windows();
 		click(w.getJMenuBar(), "Neu");
-		assertEquals(shown + 1, windows().size());
+		List<BildFilter> added = windows();
+		added.removeAll(before);
+		assertEquals(1, added.size());
+		// the close button of the title bar quits like Beenden
+		Gui.edt(() -> added.get(0).dispatchEvent(new WindowEvent(added.get(0), WindowEvent.WINDOW_CLOSING)));
+		assertFalse(added.get(0).isDisplayable());
 
 		CompletableFuture<String> chosen = answer(file(png(tmp.getRoot(), "a.png", 24, 16, COLORS)));
+		click(w.getJMenuBar(), "Öffnen");
+		chosen.get();
+		assertEquals(24, w.getOriginalImage().getWidth());
+		// Abbrechen loads nothing, not even the file the chooser shows
+		File b = png(tmp.getRoot(), "b.png", 10, 8, COLORS);
+		chosen = answer(cancel(b));
 		click(w.getJMenuBar(), "Öffnen");
 		chosen.get();
 		assertEquals(24, w.getOriginalImage().getWidth());
@@ -124,6 +138,21 @@ public class BildFilterTest {
 		BufferedImage inverted = filter(w, "Invertieren", null);
 		click(w.getJMenuBar(), "Sichern");
 		assertPixels(inverted, ImageIO.read(out));
+		// Sichern asks for a file again once another image is opened; Abbrechen writes nothing
+		chosen = answer(file(b));
+		click(w.getJMenuBar(), "Öffnen");
+		chosen.get();
+		chosen = answer(cancel(out));
+		click(w.getJMenuBar(), "Sichern");
+		chosen.get();
+		assertPixels(inverted, ImageIO.read(out));
+		// a name without an extension, or one that no writer knows, is reported, not taken as saved
+		for (String name : new String[] { "bild", "bild.xyz" }) {
+			chosen = answer(file(new File(tmp.getRoot(), name)));
+			CompletableFuture.runAsync(() -> click(w.getJMenuBar(), "Sichern als"));
+			chosen.get();
+			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
+		}
 
 		filter(w, "Graustufen", null);
 		CompletableFuture<String> asked = answer(pane(JOptionPane.NO_OPTION));
@@ -146,6 +175,13 @@ public class BildFilterTest {
 		assertSame(inverted, w.getOriginalImage());
 		assertTrue(w.actionUndo.isEnabled());
 		assertFalse(redo.isEnabled());
+		// after two filters and an undo the shown image is still unsaved work
+		filter(w, "Invertieren", null);
+		click(w.getJMenuBar(), "Rückgängig");
+		CompletableFuture<String> asked = answer(pane(JOptionPane.CANCEL_OPTION));
+		click(w.getJMenuBar(), "Beenden");
+		assertEquals("Nichtgesicherte Ergebnisse speichern?", asked.get());
+		assertTrue(w.isDisplayable());
 	}
 
 	@Test
@@ -197,8 +233,15 @@ public class BildFilterTest {
 			assertEquals(names[k], expected[k][1], blue(filter(w, names[k], null), expected[k][0], 5), 1);
 			click(w.getJMenuBar(), "Rückgängig");
 		}
-		// the matrix dialog starts on the preset Schärfen; Setzen fills it in, Ja takes it
-		assertEquals(250, blue(filter(w, "Faltungsmatrix 3x3", Gui.click("Setzen", "Ja")), 8, 5));
+		// the matrix dialog starts on the preset Schärfen; Setzen fills it in, Ja takes it, also
+		// where numbers are written with a decimal comma
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			assertEquals(250, blue(filter(w, "Faltungsmatrix 3x3", Gui.click("Setzen", "Ja")), 8, 5));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 
 	@Test
@@ -231,6 +274,8 @@ public class BildFilterTest {
 		assertEquals(50, blue(blurred, 4, 6), 1);
 		int left = blue(blurred, 7, 6), right = blue(blurred, 8, 6);
 		assertTrue(left > 50 && left < right && right < 150);
+		// on a strip lower than the kernel, the kernel shrinks to the strip's height
+		assertEquals(50, blue(filter(open(40, 4, EDGE), "Variabler Gauß-Weichzeichner.", pane(JOptionPane.OK_OPTION)), 2, 1), 1);
 	}
 
 	@Test
@@ -243,21 +288,26 @@ public class BildFilterTest {
 
 	@Test
 	public void equalizeMapsTheCumulativeHistogramIntoRange() throws Exception {
-		// 1600 pixels: norm 6; 400 black ones map to 400 / 6 - 1, the rest to 1600 / 6 - 1 = 265
+		// 1600 pixels: norm 6.25; 400 black ones map to 400 / 6.25 - 1 = 63, the rest to 255
 		BufferedImage eq = filter(open(40, 40, (x, y) -> x < 20 && y < 20 ? 0 : gray(100)), "Egalisieren", null);
-		assertEquals(gray(65), eq.getRGB(5, 5) & 0xFFFFFF);
+		assertEquals(gray(63), eq.getRGB(5, 5) & 0xFFFFFF);
 		assertEquals(gray(255), eq.getRGB(30, 30) & 0xFFFFFF);
 		// a single dark pixel lies below norm and maps to -1
 		eq = filter(open(40, 40, (x, y) -> gray(x == 0 && y == 0 ? 10 : 200)), "Egalisieren", null);
 		assertEquals(0, eq.getRGB(0, 0) & 0xFFFFFF);
+		// below 256 pixels: 100 pixels, norm 0.39; 50 black ones map to 50 / 0.39 - 1 = 127
+		eq = filter(open(10, 10, (x, y) -> y < 5 ? 0 : gray(100)), "Egalisieren", null);
+		assertEquals(gray(127), eq.getRGB(5, 2) & 0xFFFFFF);
 	}
 
 	@Test
 	public void stretchContrastUsesTheFullRange() throws Exception {
-		BufferedImage s = filter(open(16, 2, (x, y) -> gray(50 + 10 * x)), "Kontrast verbessern", null);
+		// red is 100 throughout: a uniform channel stays as it is
+		BufferedImage s = filter(open(16, 2, (x, y) -> 100 << 16 | (50 + 10 * x) << 8 | 50 + 10 * x), "Kontrast verbessern", null);
 		assertEquals(0, blue(s, 0, 0));
 		assertEquals(119, blue(s, 7, 0));
 		assertEquals(255, blue(s, 15, 1));
+		assertEquals(100, s.getRGB(7, 0) >> 16 & 255);
 	}
 
 	@Test
@@ -266,6 +316,9 @@ public class BildFilterTest {
 		BufferedImage m = filter(open(9, 9, (x, y) -> gray(x == 4 && y == 4 ? 255 : 10 * x + 3 * y)), "MedianFilter",
 				pane(JOptionPane.OK_OPTION, 1));
 		assertEquals(gray(55), m.getRGB(4, 4) & 0xFFFFFF);
+		// a strip lower than the radius: radius 2, the window wraps around the two rows
+		m = filter(open(12, 2, (x, y) -> gray(10 * x)), "MedianFilter", pane(JOptionPane.OK_OPTION, 3));
+		assertEquals(gray(50), m.getRGB(5, 0) & 0xFFFFFF);
 	}
 
 	@Test
@@ -303,6 +356,10 @@ public class BildFilterTest {
 				after += Math.pow(blue(denoised, x, y) - clean.applyAsInt(x, y), 2);
 			}
 		assertTrue(after + " < " + before, after < 0.9 * before);
+		// Abbrechen leaves the image as it is
+		BildFilter w = open(8, 8, COLORS);
+		BufferedImage shown = w.getOriginalImage();
+		assertSame(shown, filter(w, "HaarWaveletEntrauschen", pane(JOptionPane.CANCEL_OPTION)));
 	}
 
 	@Test
@@ -310,10 +367,13 @@ public class BildFilterTest {
 		BildFilter w = open(8, 8, (x, y) -> 0);
 		BufferedImage shown = w.getOriginalImage();
 		File reference = png(tmp.getRoot(), "ref.png", 20, 12, (x, y) -> 200 << 16 | 100 << 8 | 50);
+		Object plugin = field(Gui.find(w.getJMenuBar(), AbstractButton.class, "Bildpunkt-Interpolator").getAction(), "plugin");
+		// Abbrechen measures nothing, not even the file the chooser shows
+		filter(w, "Bildpunkt-Interpolator", cancel(reference));
+		assertNull(field(plugin, "Rxx_red"));
 		filter(w, "Bildpunkt-Interpolator", file(reference));
 		assertSame(shown, w.getOriginalImage());
 		assertFalse(w.actionUndo.isEnabled());
-		Object plugin = field(Gui.find(w.getJMenuBar(), AbstractButton.class, "Bildpunkt-Interpolator").getAction(), "plugin");
 		String[] names = { "Rxx_red", "Rxx_green", "Rxx_blue" };
 		double[] expected = { 200 * 200, 100 * 100, 50 * 50 };
 		for (int c = 0; c < 3; c++) {

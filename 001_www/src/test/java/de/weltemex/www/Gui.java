@@ -84,6 +84,15 @@ public final class Gui {
 		};
 	}
 
+	/** Shows the file in a file chooser, then cancels it. */
+	public static Consumer<JDialog> cancel(File f) {
+		return d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, null);
+			chooser.setSelectedFile(f);
+			chooser.cancelSelection();
+		};
+	}
+
 	/** Clicks the buttons with these texts in turn. */
 	public static Consumer<JDialog> click(String... texts) {
 		return d -> {
@@ -209,6 +218,12 @@ public final class Gui {
 		Assert.assertEquals(text + "\n more", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		click(menu, "Clear display");
 		Assert.assertEquals("", results.getText());
+		// Cancel writes nothing, not even to the file the chooser shows
+		File other = new File(txt.getParentFile(), "other.txt");
+		chosen = answer(cancel(other));
+		click(menu, "Save As");
+		chosen.get();
+		Assert.assertFalse(other.exists());
 	}
 
 	public static int gray(int v) {

@@ -54,9 +54,9 @@ public class Equalize extends ImageFilterPlugin {
 	    }
 
 	    // wieder auf 0-255 normieren
-	    int norm = (width * height) >> 8;
-	    // norm is the pixel count divided by 256. For 512×512 it is 1024, so the top bin becomes
-	    // 262144 / 1024 = 256; bin 0 is scaled like every other bin.
+	    double norm = (width * height) / 256.0;
+	    // norm is the pixel count divided by 256, also below 256 pixels. For 512×512 it is 1024, so
+	    // the top bin becomes 262144 / 1024 = 256; bin 0 is scaled like every other bin.
 	    for(int k = 0; k < 256; k++) {
 	        h_red[k] /= norm;
 	        h_green[k] /= norm;
@@ -70,9 +70,8 @@ public class Equalize extends ImageFilterPlugin {
                 int blue = h_blue[rgb & 255];    rgb >>= 8;
                 int green = h_green[rgb & 255];  rgb >>= 8;
                 int red = h_red[rgb & 255];
-                // Cumulative values run up to about 256; subtracting one brings the top back to
-                // 255. Bins below norm give -1, and a pixel count that is no multiple of 256 can
-                // give more than 255, so each value is clamped to 0..255.
+                // Cumulative values run up to 256; subtracting one brings the top back to 255. Bins
+                // below norm give -1, so each value is clamped to 0..255.
                 blue--; green--; red--;
                 if (blue < 0) blue = 0;
                 if (blue > 255) blue = 255;

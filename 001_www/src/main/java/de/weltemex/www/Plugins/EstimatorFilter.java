@@ -29,7 +29,8 @@ public class EstimatorFilter extends ImageFilterPlugin {
 	    // zuerst eine DateAuswahlbox öffnen:
 	    JFileChooser dlg = new JFileChooser();
 	    dlg.addChoosableFileFilter(new ImageFilter(true));      // nur StandardBildFormate anzeigen
-	    dlg.showDialog(parentWindow, "Laden eines Referenzbildes");
+	    if (dlg.showDialog(parentWindow, "Laden eines Referenzbildes") != JFileChooser.APPROVE_OPTION)
+	        dlg.setSelectedFile(null);
 
 	    try {
 	        // ausgewählte Datei abholen, ohne Auswahl abbrechen

@@ -37,6 +37,9 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
         JDialog dialog = optionPane.createDialog(parentWindow, "Einstellungen");
         // The dialog from createDialog is modal, so this returns only once it is closed.
         dialog.setVisible(true);
+        // nachsehen, ob OK gedrückt wurde; sonst bleibt das Bild, wie es ist
+        Object value = optionPane.getValue();
+        if (!(value instanceof Integer) || ((Integer)value).intValue() != JOptionPane.OK_OPTION) return null;
 
         // ProgessBar vorbereiten
         int width = input.getWidth();

@@ -45,7 +45,9 @@ public class MedianFilter extends ImageFilterPlugin {
             int i = ((Integer)value).intValue();
             if (i == 0) {
 	            // OK wurde gedrückt:
-	        	int Nmax = width > height ? width : height;
+	        	// The radius stays within the smaller side, so the cyclic indices below stay
+	        	// non-negative.
+	        	int Nmax = width < height ? width : height;
 	        	// N is the window radius and the window is (2N+1)². For N = 3 that is 7×7 = 49
 	        	// samples, with wsq_h = 24; the median is the 25th of them.
 	        	int N = ((Integer)optionPane.getInputValue()).intValue();

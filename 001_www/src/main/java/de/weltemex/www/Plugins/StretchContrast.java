@@ -58,6 +58,10 @@ public class StretchContrast extends ImageFilterPlugin{
 				if(blue>=max_b)
 					max_b=blue;
 			}
+		// A uniform channel has nothing to stretch and stays as it is.
+		if(max_r==min_r){min_r=0;max_r=255;}
+		if(max_g==min_g){min_g=0;max_g=255;}
+		if(max_b==min_b){min_b=0;max_b=255;}
 		//Faktoren zum Strecken bzw. Stauchen bestimmen
 		double scale_red=255d/(max_r-min_r);
 		double scale_green=255d/(max_g-min_g);

@@ -57,9 +57,9 @@ public class VariableGaussian extends ImageFilterPlugin{
 				int M=3*sigma;
 				int width=input.getWidth();
 				int height=input.getHeight();
-				int Nmax=width>height?width:height;// Größte Dimension bestimmen
-				// Clamp to the largest odd size not above the larger image side; for example, Nmax
-				// 10 gives M=4 and N=9.
+				int Nmax=width<height?width:height;// Kleinste Dimension bestimmen
+				// Clamp to the largest odd size not above the smaller image side, so the edge strips
+				// stay inside the image; for example, Nmax 10 gives M=4 and N=9.
 				if(N>Nmax){// Kern passt nur in die halbe Größe (Zyklische Faltung)
 					M=(Nmax-1)>>1;
 					N=(M<<1)+1;
