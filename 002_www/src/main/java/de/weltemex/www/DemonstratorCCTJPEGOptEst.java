@@ -333,7 +333,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 
 		innerPanel.add(new JLabel("Quantization: "));
 		innerPanel.add(qualitySpinner = new JSpinner(new SpinnerNumberModel(
-				75.0, 0.0, 100.0, 1.0)));
+				75.0, 1.0, 100.0, 1.0)));
 		qualitySpinner
 				.setToolTipText("Quality factor for the quantization stage (JPEG-alike).");
 		innerPanel.add(quantizationMatrixCombo = new JComboBox(
@@ -387,7 +387,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 
 		innerPanel2.add(new JLabel("Packet size: "));
 		innerPanel2.add(packetSizeSpinner = new JSpinner(
-				new SpinnerNumberModel(8, 0, 1024, 1)));
+				new SpinnerNumberModel(8, 1, 1024, 1)));
 		packetSizeSpinner
 				.setToolTipText("Number of coefficients for each packet.");
 		packetSizeSpinner.addChangeListener(this);
@@ -470,7 +470,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 	protected final void open() {
 		JFileChooser dlg = new JFileChooser();
 		dlg.addChoosableFileFilter(new ImageFilter(true));
-		dlg.showDialog(this, "Load an image");
+		if (dlg.showDialog(this, "Load an image") != JFileChooser.APPROVE_OPTION)
+			dlg.setSelectedFile(null);
 		try {
 			File file = dlg.getSelectedFile();
 			if (file != null) {
@@ -600,9 +601,11 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			 */
 			try {
 				// The file extension decides the ImageIO format name, for example "out.png" gives
-				// "PNG".
-				String ext = getExtension(saveFile.getName()).toUpperCase();
-				ImageIO.write(destinationImage, ext, saveFile);
+				// "PNG". Without an extension, or without a writer for it, nothing is written and
+				// that is reported.
+				String ext = getExtension(saveFile.getName());
+				if (ext == null || !ImageIO.write(destinationImage, ext.toUpperCase(), saveFile))
+					throw new IOException(saveFile.getName());
 				isModified = false;
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(this,
@@ -617,7 +620,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 		dlg.setDialogType(JFileChooser.SAVE_DIALOG);
 		dlg.setAcceptAllFileFilterUsed(false);
 		dlg.addChoosableFileFilter(new ImageFilter(false));
-		dlg.showDialog(this, "Save");
+		if (dlg.showDialog(this, "Save") != JFileChooser.APPROVE_OPTION)
+			dlg.setSelectedFile(null);
 		try {
 			saveFile = dlg.getSelectedFile(); // liefert null bei Abbruch
 			if (saveFile != null) {
@@ -671,6 +675,12 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				JOptionPane.showMessageDialog(this,
 						"Error while writing text file:\n" + ex.getMessage(),
 						"DemonstratorOptEst", JOptionPane.ERROR_MESSAGE);
+			} finally {
+				if (output != null)
+					try {
+						output.close();
+					} catch (IOException ex) {
+					}
 			}
 		}
 	}
@@ -683,7 +693,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 		JFileChooser dlg = new JFileChooser();
 		dlg.setDialogType(JFileChooser.SAVE_DIALOG);
 		dlg.addChoosableFileFilter(new TextFilter());
-		dlg.showDialog(this, "Save Results");
+		if (dlg.showDialog(this, "Save Results") != JFileChooser.APPROVE_OPTION)
+			dlg.setSelectedFile(null);
 		resultFile = dlg.getSelectedFile(); // null wenn "Cancel"
 		if (resultFile != null)
 			actionEditSave();
@@ -693,6 +704,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			getClass().getResource("New16.gif"))) {
 		public void actionPerformed(ActionEvent e) {
 			DemonstratorCCTJPEGOptEst mainWindow = new DemonstratorCCTJPEGOptEst();
+			// Closed by its title bar, the window goes away instead of staying hidden.
+			mainWindow.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 			mainWindow.setVisible(true);
 		}
 	};
@@ -1001,8 +1014,9 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			// New patterns are drawn from the channel even when reuse is ticked.
 			if (errorpatterns[0] == null || errorpatterns[0].length != num_packets) {
 				/* Neuzuteilung */
+				// Until the channel draws them, the patterns count every packet as received.
 				for (int k = 0; k < MBq; k++) 
-					errorpatterns[k] = new int[num_packets];
+					java.util.Arrays.fill(errorpatterns[k] = new int[num_packets], 1);
 				reuseErrorpatterns = false;
 				reuseErrorPatternCheck.setEnabled(true);
 			}  else if (faultyChannel)
@@ -1050,20 +1064,15 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 						for (int c = 0; c < MB_size; c++) {
 							macroblock_dst[ix++] = transform_output[c];
 							// Only the lower triangle (d <= c) is summed and then mirrored, so
-							// Rxxh and Rxxv stay symmetric. Rxxh gathers products of pixel rows.
-							// Rxxv gathers products of the horizontally transformed rows here and
-							// of the fully transformed columns at line 1016.
+							// Rxxh and Rxxv stay symmetric. Rxxh gathers products of pixel rows,
+							// the input of T_H. Rxxv gathers products of the columns below, the
+							// input of T_V.
 							for (int d = 0; d <= c; d++) {
 								double tmp = transform_input[c]
 										* transform_input[d];
 								tmp += Rxxh.get(c, d);
 								Rxxh.set(c, d, tmp);
 								Rxxh.set(d, c, tmp);
-								tmp = transform_output[c]
-										* transform_output[d];
-								tmp += Rxxv.get(c, d);
-								Rxxv.set(c, d, tmp);
-								Rxxv.set(d, c, tmp);
 							} // for d
 						} // for c
 					} // for row
@@ -1080,8 +1089,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 							macroblock_dst[ix] = transform_output[r];
 							ix += MB_size;
 							for (int d = 0; d <= r; d++) {
-								double tmp = transform_output[r]
-										* transform_output[d];
+								double tmp = transform_input[r]
+										* transform_input[d];
 								tmp += Rxxv.get(r, d);
 								Rxxv.set(r, d, tmp);
 								Rxxv.set(d, r, tmp);

@@ -120,7 +120,7 @@ public class Huffman {
     return codetable[symbol].length;
   }
 
-  public short getCode(short symbol){
+  public int getCode(short symbol){
     return codetable[symbol].code;
   }
 
@@ -135,7 +135,7 @@ public class Huffman {
   		if (leftChild == null) return true;
   		else return false;
   	}
-  	short code = 0;
+  	int code = 0;
   	short codelength = 0;
   	short symbol = 0;
   	int weight = 0;
@@ -144,11 +144,11 @@ public class Huffman {
   }
 
   private class codetable_entry {
-    public short code;
+    public int code;
     public short length;
   }
 
-  private void assignBits(node c, short code, short codelength){
+  private void assignBits(node c, int code, short codelength){
     c.code = code;
     c.codelength = codelength;
     if (c.isLeaf()){
@@ -157,10 +157,11 @@ public class Huffman {
       e.length = codelength;
     } else {
       // Bit number depth is 1 for a right branch. For example, right then left gives code 1 with
-      // length 2, which matches the LSB-first packing.
+      // length 2, which matches the LSB-first packing. Codes are int, so trees deeper than 16
+      // levels keep all their bits.
       int pwr = (1 << codelength++);
       assignBits(c.leftChild, code, codelength);
-      assignBits(c.rightChild, (short) (code | pwr), codelength);
+      assignBits(c.rightChild, code | pwr, codelength);
     }
   }
 

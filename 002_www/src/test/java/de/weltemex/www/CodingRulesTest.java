@@ -27,6 +27,13 @@ public class CodingRulesTest {
 		assertArrayEquals(data, roundTrip(new int[] { 6, 1, 1, 3 }, data));
 		// a one-symbol alphabet
 		assertArrayEquals(new short[] { 0, 0, 0 }, roundTrip(new int[] { 3 }, (short) 0, (short) 0, (short) 0));
+		// Fibonacci counts give a tree 19 levels deep, whose longest codes need more than 16 bits
+		int[] fibonacci = new int[20];
+		fibonacci[0] = fibonacci[1] = 1;
+		for (int k = 2; k < 20; k++)
+			fibonacci[k] = fibonacci[k - 1] + fibonacci[k - 2];
+		short[] deep = { 0, 19, 1, 2, 0, 18, 1, 17, 0, 0, 1 };
+		assertArrayEquals(deep, roundTrip(fibonacci, deep));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.weltemex.www;
 
 import static de.weltemex.www.Gui.all;
 import static de.weltemex.www.Gui.answer;
+import static de.weltemex.www.Gui.cancel;
 import static de.weltemex.www.Gui.click;
 import static de.weltemex.www.Gui.edt;
 import static de.weltemex.www.Gui.figure;
@@ -77,6 +78,10 @@ public class DemonstratorCCTJPEGOptEstTest {
 	@Test
 	public void fileMenuOpensGrayBlocksSavesAndQuits() throws Exception {
 		DemonstratorCCTJPEGOptEst d = load(45, 30, (x, y) -> 90 << 16 | (2 * y) << 8 | 3 * x);
+		// Cancel loads nothing, not even the file the chooser shows
+		CompletableFuture<String> chosen = answer(cancel(png(tmp.getRoot(), "other.png", 16, 16, CLOUDS)));
+		click(d.getJMenuBar(), "Open");
+		chosen.get();
 		int shown = visibleWindows();
 		click(d.getJMenuBar(), "Neu");
 		assertEquals(shown + 1, visibleWindows());
@@ -89,7 +94,7 @@ public class DemonstratorCCTJPEGOptEstTest {
 
 		start(d);
 		File out = new File(tmp.getRoot(), "out.png");
-		CompletableFuture<String> chosen = answer(file(out));
+		chosen = answer(file(out));
 		click(d.getJMenuBar(), "Save as");
 		chosen.get();
 		Raster sent = ((BufferedImage) d.rightIcon.getImage()).getRaster(), saved = ImageIO.read(out).getRaster();
@@ -97,6 +102,19 @@ public class DemonstratorCCTJPEGOptEstTest {
 		assertTrue(out.delete());
 		click(d.getJMenuBar(), "Save");
 		assertTrue(out.exists());
+		// Cancel writes nothing, not even to the file the chooser shows
+		File other = new File(tmp.getRoot(), "other.jpg");
+		chosen = answer(cancel(other));
+		click(d.getJMenuBar(), "Save as");
+		chosen.get();
+		assertFalse(other.exists());
+		// a name without an extension, or one that no writer knows, is reported
+		for (String name : new String[] { "bild", "bild.xyz" }) {
+			chosen = answer(file(new File(tmp.getRoot(), name)));
+			CompletableFuture.runAsync(() -> click(d.getJMenuBar(), "Save as"));
+			chosen.get();
+			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
+		}
 
 		CompletableFuture<String> info = answer(pane(JOptionPane.OK_OPTION));
 		click(d.getJMenuBar(), "Info");
@@ -112,6 +130,18 @@ public class DemonstratorCCTJPEGOptEstTest {
 	@Test
 	public void startCodesSendsAndDecodesTheImage() throws Exception {
 		DemonstratorCCTJPEGOptEst d = load(64, 48, CLOUDS);
+		// the packet size takes no 0
+		JSpinner packets = find(d.getContentPane(), JSpinner.class, "Number of coefficients for each packet.");
+		javax.swing.JFormattedTextField typed = ((JSpinner.DefaultEditor) packets.getEditor()).getTextField();
+		edt(() -> {
+			typed.setText("0");
+			try {
+				typed.commitEdit();
+			} catch (java.text.ParseException e) {
+				// refused
+			}
+		});
+		assertEquals(8, packets.getValue());
 		set(d, CHANNEL, false);
 		String results = start(d);
 		assertTrue(results.contains("Channel: undistorted."));
@@ -142,6 +172,40 @@ public class DemonstratorCCTJPEGOptEstTest {
 		open(d, Gui.grayPng(tmp.getRoot(), "gray.png", 45, 30, (x, y) -> 40 + 2 * x + y));
 		assertEquals(40 + 2 * 39 + 20, ((BufferedImage) d.leftIcon.getImage()).getRaster().getSample(39, 20, 0));
 		assertTrue(figure(start(d), "pSNR_dB=") > 20);
+	}
+
+	@Test
+	public void patternsReusedFromAnUndistortedRunLoseNothing() throws Exception {
+		DemonstratorCCTJPEGOptEst d = load(64, 48, CLOUDS);
+		set(d, "Average packet error rate of the Gilbert-Elliot channels.", -0.5);
+		set(d, CHANNEL, false);
+		start(d);
+		set(d, CHANNEL, true);
+		set(d, "Reuse the error patterns from the last run.", true);
+		assertTrue(figure(start(d), "pSNR_dB=") > 20);
+	}
+
+	@Test
+	public void theVerticalEstimatorMeasuresTheColumnsItEstimates() throws Exception {
+		// through the identity horizontally, the vertical transform gets the pixel columns
+		DemonstratorCCTJPEGOptEst d = load(16, 16, CLOUDS);
+		edt(() -> all(d.getContentPane(), JComboBox.class).get(0).setSelectedIndex(2));
+		set(d, CHANNEL, false);
+		set(d, "Use the globally optimal estimation solution instead of the inverse transform for the vertical subtransform.", true);
+		start(d);
+		java.lang.reflect.Field field = DemonstratorCCTJPEGOptEst.class.getDeclaredField("Rxxv");
+		field.setAccessible(true);
+		Jama.Matrix rxxv = (Jama.Matrix) field.get(d);
+		Raster pixels = ((BufferedImage) d.leftIcon.getImage()).getRaster();
+		double[][] sum = new double[8][8];
+		for (int y = 0; y < 16; y += 8)
+			for (int x = 0; x < 16; x++)
+				for (int r = 0; r < 8; r++)
+					for (int c = 0; c < 8; c++)
+						sum[r][c] += pixels.getSample(x, y + r, 0) * pixels.getSample(x, y + c, 0);
+		for (int r = 0; r < 8; r++)
+			for (int c = 0; c < 8; c++)
+				assertEquals(sum[r][c] / sum[0][0], rxxv.get(r, c), 1e-9);
 	}
 
 	@Test
