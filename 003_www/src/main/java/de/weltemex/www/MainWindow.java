@@ -356,7 +356,8 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
         JFileChooser dlg = new JFileChooser();
         dlg.setDialogType(JFileChooser.OPEN_DIALOG);
         dlg.addChoosableFileFilter(new ImageFilter(true));
-        dlg.showDialog(this, "Open");
+        if(dlg.showDialog(this, "Open") != JFileChooser.APPROVE_OPTION)
+            dlg.setSelectedFile(null);
         try
         {
             File file = dlg.getSelectedFile();
@@ -457,8 +458,11 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
             try
             {
                 // The ImageIO format name comes from the file extension, e.g. out.png gives PNG.
-                String ext = getExtension(file.getName()).toUpperCase();
-                ImageIO.write(shownImage, ext, file);
+                // Without an extension, or without a writer for it, nothing is written and that
+                // is reported.
+                String ext = getExtension(file.getName());
+                if(ext == null || !ImageIO.write(shownImage, ext.toUpperCase(), file))
+                    throw new IOException(file.getName());
                 // Cleared only after a successful write, so quitting still asks after a failed
                 // save.
                 isModified = false;
@@ -480,7 +484,8 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
         dlg.setDialogType(JFileChooser.SAVE_DIALOG);
         dlg.setAcceptAllFileFilterUsed(false);
         dlg.addChoosableFileFilter(new ImageFilter(false));
-        dlg.showDialog(this, "Save");
+        if(dlg.showDialog(this, "Save") != JFileChooser.APPROVE_OPTION)
+            dlg.setSelectedFile(null);
         try
         {
             file = dlg.getSelectedFile();
@@ -543,7 +548,8 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
         JFileChooser dlg = new JFileChooser();
         dlg.setDialogType(JFileChooser.SAVE_DIALOG);
         dlg.addChoosableFileFilter(new TextFilter());
-        dlg.showDialog(this, "Save Results");
+        if(dlg.showDialog(this, "Save Results") != JFileChooser.APPROVE_OPTION)
+            dlg.setSelectedFile(null);
         // Null means the dialog was cancelled; the previous results file is then forgotten.
         resultFile = dlg.getSelectedFile();
         // dialog cancelled
@@ -666,8 +672,9 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
             // here error patterns for the whole image...
 	    if (errorpatterns == null) {
 		errorpatterns = new int[macroblocks][];
+		// Until the channels draw them, the patterns count every coefficient as received.
 		for (int k=0; k<macroblocks; k++)
-		    errorpatterns[k] = new int[MBq];
+		    errorpatterns[k] = onepattern.clone();
 		// New patterns are drawn from the channels even when reuse is ticked.
 		reuseErrorpatterns = false;
                 // Reuse becomes selectable only once a run has created patterns.

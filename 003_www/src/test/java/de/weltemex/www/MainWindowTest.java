@@ -2,6 +2,7 @@ package de.weltemex.www;
 
 import static de.weltemex.www.Gui.all;
 import static de.weltemex.www.Gui.answer;
+import static de.weltemex.www.Gui.cancel;
 import static de.weltemex.www.Gui.click;
 import static de.weltemex.www.Gui.edt;
 import static de.weltemex.www.Gui.figure;
@@ -11,6 +12,7 @@ import static de.weltemex.www.Gui.gray;
 import static de.weltemex.www.Gui.pane;
 import static de.weltemex.www.Gui.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -71,6 +73,10 @@ public class MainWindowTest {
 	@Test
 	public void fileMenuOpensGraySavesAndSwitchesViews() throws Exception {
 		MainWindow m = load(45, 30, (x, y) -> 90 << 16 | (2 * y) << 8 | 3 * x);
+		// Cancel loads nothing, not even the file the chooser shows
+		CompletableFuture<String> chosen = answer(cancel(png(tmp.getRoot(), "other.png", 16, 16, CLOUDS)));
+		click(m.getJMenuBar(), "Open");
+		chosen.get();
 		assertEquals(gray((90 + 2 * 20 + 3 * 39) / 3), image(m, "original Image").getRGB(39, 20) & 0xFFFFFF);
 		assertEquals(40, image(m, "transferred image").getWidth());
 		assertEquals(24, image(m, "transferred image").getHeight());
@@ -78,7 +84,7 @@ public class MainWindowTest {
 		start(m);
 		BufferedImage transmitted = image(m, "transferred image");
 		File out = new File(tmp.getRoot(), "out.png");
-		CompletableFuture<String> chosen = answer(file(out));
+		chosen = answer(file(out));
 		click(m.getJMenuBar(), "Save as");
 		chosen.get();
 		assertEquals(transmitted.getRGB(30, 10), ImageIO.read(out).getRGB(30, 10));
@@ -88,6 +94,22 @@ public class MainWindowTest {
 		assertTrue(difference != transmitted);
 		click(m.getJMenuBar(), "Save");
 		assertEquals(difference.getRGB(30, 10), ImageIO.read(out).getRGB(30, 10));
+		// Cancel writes nothing, not even to the file the chooser shows
+		File other = new File(tmp.getRoot(), "other.jpg");
+		chosen = answer(cancel(other));
+		click(m.getJMenuBar(), "Save as");
+		chosen.get();
+		assertFalse(other.exists());
+		// a name without an extension, or one that no writer knows, is reported
+		for (String name : new String[] { "bild", "bild.xyz" }) {
+			chosen = answer(file(new File(tmp.getRoot(), name)));
+			CompletableFuture.runAsync(() -> click(m.getJMenuBar(), "Save as"));
+			chosen.get();
+			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
+		}
+		chosen = answer(file(out));
+		click(m.getJMenuBar(), "Save as");
+		chosen.get();
 		click(m.getJMenuBar(), "View transmitted image.");
 		assertTrue(transmitted == image(m, "transferred image"));
 
@@ -149,6 +171,16 @@ public class MainWindowTest {
 			}
 		// a rare loss may spoil one block
 		assertTrue(off + " pixels off", off <= 64);
+	}
+
+	@Test
+	public void patternsReusedFromAnUndistortedRunLoseNothing() throws Exception {
+		MainWindow m = load(64, 48, CLOUDS);
+		settings(m, 0, false, -0.5);
+		start(m);
+		settings(m, 0, true, -0.5);
+		edt(() -> all(m.getContentPane(), JCheckBox.class).get(2).doClick(0)); // reuse last errorpatterns
+		assertTrue(figure(start(m), "pSNR_dB=") > 20);
 	}
 
 	@Test
