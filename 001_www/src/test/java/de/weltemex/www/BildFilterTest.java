@@ -146,13 +146,7 @@ public class BildFilterTest {
 		click(w.getJMenuBar(), "Sichern");
 		chosen.get();
 		assertPixels(inverted, ImageIO.read(out));
-		// a name without an extension, or one that no writer knows, is reported, not taken as saved
-		for (String name : new String[] { "bild", "bild.xyz" }) {
-			chosen = answer(file(new File(tmp.getRoot(), name)));
-			CompletableFuture.runAsync(() -> click(w.getJMenuBar(), "Sichern als"));
-			chosen.get();
-			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
-		}
+		Gui.checkSaveAsRefuses(w.getJMenuBar(), "Sichern als", tmp.getRoot());
 
 		filter(w, "Graustufen", null);
 		CompletableFuture<String> asked = answer(pane(JOptionPane.NO_OPTION));

@@ -25,6 +25,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
@@ -224,6 +225,24 @@ public final class Gui {
 		click(menu, "Save As");
 		chosen.get();
 		Assert.assertFalse(other.exists());
+	}
+
+	/**
+	 * Checks the image Save As item of a menu bar: cancelled while it shows a file, it writes
+	 * nothing, and a name without an extension, or one that no writer knows, is reported.
+	 */
+	public static void checkSaveAsRefuses(JMenuBar bar, String item, File dir) throws Exception {
+		File other = new File(dir, "other.jpg");
+		CompletableFuture<String> chosen = answer(cancel(other));
+		click(bar, item);
+		chosen.get();
+		Assert.assertFalse(other.exists());
+		for (String name : new String[] { "bild", "bild.xyz" }) {
+			chosen = answer(file(new File(dir, name)));
+			CompletableFuture.runAsync(() -> click(bar, item));
+			chosen.get();
+			Assert.assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
+		}
 	}
 
 	public static int gray(int v) {

@@ -102,19 +102,7 @@ public class DemonstratorCCTJPEGOptEstTest {
 		assertTrue(out.delete());
 		click(d.getJMenuBar(), "Save");
 		assertTrue(out.exists());
-		// Cancel writes nothing, not even to the file the chooser shows
-		File other = new File(tmp.getRoot(), "other.jpg");
-		chosen = answer(cancel(other));
-		click(d.getJMenuBar(), "Save as");
-		chosen.get();
-		assertFalse(other.exists());
-		// a name without an extension, or one that no writer knows, is reported
-		for (String name : new String[] { "bild", "bild.xyz" }) {
-			chosen = answer(file(new File(tmp.getRoot(), name)));
-			CompletableFuture.runAsync(() -> click(d.getJMenuBar(), "Save as"));
-			chosen.get();
-			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
-		}
+		Gui.checkSaveAsRefuses(d.getJMenuBar(), "Save as", tmp.getRoot());
 
 		CompletableFuture<String> info = answer(pane(JOptionPane.OK_OPTION));
 		click(d.getJMenuBar(), "Info");

@@ -12,7 +12,6 @@ import static de.weltemex.www.Gui.gray;
 import static de.weltemex.www.Gui.pane;
 import static de.weltemex.www.Gui.png;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -94,19 +93,7 @@ public class MainWindowTest {
 		assertTrue(difference != transmitted);
 		click(m.getJMenuBar(), "Save");
 		assertEquals(difference.getRGB(30, 10), ImageIO.read(out).getRGB(30, 10));
-		// Cancel writes nothing, not even to the file the chooser shows
-		File other = new File(tmp.getRoot(), "other.jpg");
-		chosen = answer(cancel(other));
-		click(m.getJMenuBar(), "Save as");
-		chosen.get();
-		assertFalse(other.exists());
-		// a name without an extension, or one that no writer knows, is reported
-		for (String name : new String[] { "bild", "bild.xyz" }) {
-			chosen = answer(file(new File(tmp.getRoot(), name)));
-			CompletableFuture.runAsync(() -> click(m.getJMenuBar(), "Save as"));
-			chosen.get();
-			assertEquals("Error while writing image file!\n " + name, answer(pane(JOptionPane.OK_OPTION)).get());
-		}
+		Gui.checkSaveAsRefuses(m.getJMenuBar(), "Save as", tmp.getRoot());
 		chosen = answer(file(out));
 		click(m.getJMenuBar(), "Save as");
 		chosen.get();
