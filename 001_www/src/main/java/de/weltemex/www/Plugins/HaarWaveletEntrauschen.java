@@ -52,10 +52,10 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
 
     	// Parameter
     	int M = slider1.getValue();                                 // Zerlegungstiefe
-        System.out.println("M: " + Integer.valueOf(M).toString());
+        System.out.println("M: " + M);
     	// Clears the low M bits, and the next lines round up. For example, width 100 with M = 3
     	// gives 96, then 104.
-    	int mask = 0xFFFFFFFF & ~((1 << M) - 1);                   // rundet auf Vielfache von 2^M entsprechend Zerlegungstiefe
+    	int mask = ~((1 << M) - 1);                   // rundet auf Vielfache von 2^M entsprechend Zerlegungstiefe
     	int mwidth = width & mask; if (mwidth < width) mwidth += (1 << M);
     	int mheight = height & mask; if (mheight < height) mheight += (1 << M);
         // Padding cells outside the image stay 0.0 from array creation.
@@ -111,7 +111,7 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
         // jetzt sind Tiefpaßanteile (Durchschnittswerte) links oben von den Hochpaßanteilen (Unterschiedswerte) getrennt
         // alle kleinen Hochpaßwerte auf 0 setzen
         double epsilon0 = slider2.getValue() * 10.0;
-        System.out.println("Epsilon0: " + Double.valueOf(epsilon0).toString());
+        System.out.println("Epsilon0: " + epsilon0);
         for(int c = 0; c < 3; c++) {
             // Starts at the coarsest block size and doubles per level, so m = 0 handles the
             // coarsest detail bands.
@@ -204,7 +204,7 @@ public class HaarWaveletEntrauschen extends ImageFilterPlugin {
 			      public void stateChanged(ChangeEvent changeEvent) {
 				            JSlider theSlider = (JSlider) changeEvent.getSource();
 				            if (!theSlider.getValueIsAdjusting()) {
-				            	optionPane.setInputValue(new Integer(theSlider.getValue()));
+				            	optionPane.setInputValue(theSlider.getValue());
 				            }
 			      }
 	    };

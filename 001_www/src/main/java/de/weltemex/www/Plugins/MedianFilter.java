@@ -115,7 +115,7 @@ public class MedianFilter extends ImageFilterPlugin {
 			      public void stateChanged(ChangeEvent changeEvent) {
 				            JSlider theSlider = (JSlider) changeEvent.getSource();
 				            if (!theSlider.getValueIsAdjusting()) {
-				            	optionPane.setInputValue(new Integer(theSlider.getValue()));
+				            	optionPane.setInputValue(theSlider.getValue());
 				            }
 			      }
 	    };

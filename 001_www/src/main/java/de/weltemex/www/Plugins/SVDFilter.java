@@ -91,7 +91,7 @@ public class SVDFilter extends ImageFilterPlugin {
 		                    // = (100 − slider)/100. For example, 480 values with slider 3
 		                    // (strength 0.97) keep 465, while slider 100 gives strength 0 and an
 		                    // all-zero channel.
-		                    int range = (int)((double)s.length * strength);
+		                    int range = (int)(s.length * strength);
 		                    double tmp = 0;
 		                    for(int idx = 0; idx < range; idx++)
 		                        tmp += s[idx] * U.get(row,idx) * V.get(col,idx);
@@ -142,7 +142,7 @@ public class SVDFilter extends ImageFilterPlugin {
 			      public void stateChanged(ChangeEvent changeEvent) {
 				            JSlider theSlider = (JSlider) changeEvent.getSource();
 				            if (!theSlider.getValueIsAdjusting()) {
-				            	optionPane.setInputValue(new Integer(theSlider.getValue()));
+				            	optionPane.setInputValue(theSlider.getValue());
 				            }
 			      }
 	    };

@@ -17,9 +17,8 @@ public class StretchContrast extends ImageFilterPlugin{
 	 * @see ImageFilterPlugin
 	 */
 	public StretchContrast(JFrame parentWindow){
-		super("Kontrast verbessern","Helligkeit/Kontrast",new StringBuffer()
-			.append("Volle Ausschöpfung des verfügbaren dynamischen Bereichs.")
-			.toString(),parentWindow);
+		super("Kontrast verbessern","Helligkeit/Kontrast",
+			"Volle Ausschöpfung des verfügbaren dynamischen Bereichs.",parentWindow);
 	}
 	/**
 	 * Führt den Filter aus

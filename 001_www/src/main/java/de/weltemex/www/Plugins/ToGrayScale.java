@@ -9,9 +9,7 @@ import javax.swing.ProgressMonitor;
 
 public class ToGrayScale extends ImageFilterPlugin{
 	public ToGrayScale(JFrame parentWindow){
-		super("Graustufen","Farben",new StringBuffer()
-			.append("Konvertiert ein Bild zu Graustufen.")
-			.toString(),parentWindow);
+		super("Graustufen","Farben","Konvertiert ein Bild zu Graustufen.",parentWindow);
 	}
 	public BufferedImage filterImage(BufferedImage input) throws Exception{
 		int width=input.getWidth();

@@ -27,9 +27,8 @@ public class VariableGaussian extends ImageFilterPlugin{
 	 * @see ImageFilterPlugin
 	 */
 	public VariableGaussian(JFrame parentWindow){
-		super("Variabler Gauß-Weichzeichner.","Faltung",new StringBuffer()
-			.append("Gauß-Tiefpaß mit variabler Varianz.").toString()
-			,parentWindow);
+		super("Variabler Gauß-Weichzeichner.","Faltung","Gauß-Tiefpaß mit variabler Varianz.",
+			parentWindow);
 	}
 	/**
 	 * Führt den Filter aus
@@ -214,7 +213,7 @@ public class VariableGaussian extends ImageFilterPlugin{
 				JSlider theSlider=(JSlider) changeEvent.getSource();
 				// Only the final value of a drag is stored.
 				if(!theSlider.getValueIsAdjusting())
-					optionPane.setInputValue(new Integer(theSlider.getValue()));
+					optionPane.setInputValue(theSlider.getValue());
 			}
 		};
 		slider.addChangeListener(changeListener);
