@@ -505,7 +505,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 					 * Bild
 					 */
 
-					int mask = 0x00000000 | (MB_size - 1);
+					int mask = MB_size - 1;
 					// MB_size 8 gives mask 7. A width of 643 has 643 & 7 = 3, so the image is cut
 					// down to (643 >> 3) << 3 = 640.
 					boolean resize = (width & mask) != 0
@@ -772,7 +772,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 	int height = 0;
 	private final int log2MB = 3; // Log2 der Blockgröße, d.h. Blockgröße 8x8
 	private final int MB_size = 8; // Blockgröße in Pixeln
-	private final int MBq = 64; // MB_size*MB_size
+	private final int MBq = MB_size * MB_size;
 
 	private Matrix Rxxh = new Matrix(MB_size, MB_size);
 	private Matrix Rxxv = new Matrix(MB_size, MB_size);
@@ -903,17 +903,17 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			Date start = new Date();
 			doc.insertString(doc.getLength(), "\nNew simulation run started at "
 					+ start.toString(), null);
-			String simParameters = new String("\n Transformation horizontally: ")
+			String simParameters = "\n Transformation horizontally: "
 					+ transformComboH.getSelectedItem();
 			if (transformH == TransformCCT) {
 				simParameters += " with epsilon=";
-				simParameters += Double.valueOf(epsilonH).toString();
+				simParameters += epsilonH;
 			}
-			simParameters += (new String("\n Transformation vertically: "))
+			simParameters += "\n Transformation vertically: "
 					+ transformComboV.getSelectedItem();
 			if (transformV == TransformCCT) {
 				simParameters += " with epsilon=";
-				simParameters += Double.valueOf(epsilonV).toString();
+				simParameters += epsilonV;
 			}
 
 			simParameters += "\n using ";
@@ -925,10 +925,10 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			if (useGloballyOptimalEstimator) {
 				simParameters += "use " + RxxComboH.getSelectedItem() + " horizontally";
 				if (RxxComboH.getSelectedIndex() == Rxx_AR1)
-					simParameters += " (" + Double.valueOf(((Double) rhoSpinnerH.getValue()).doubleValue()) + ") ";				
+					simParameters += " (" + rhoSpinnerH.getValue() + ") ";				
 				simParameters += " and use"+ RxxComboV.getSelectedItem() + " vertically";
 				if (RxxComboV.getSelectedIndex() == Rxx_AR1)
-					simParameters += " (" + Double.valueOf(((Double) rhoSpinnerV.getValue()).doubleValue()) + ") ";				
+					simParameters += " (" + rhoSpinnerV.getValue() + ") ";				
 				if (do_ryy_h)
 				    simParameters += "\n Use Ryy_q for horizontal subtransformation.";
 				if (do_ryy_v)
@@ -950,11 +950,11 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				channelParameters = "\n Channel: PER=";
 				channelParameters += Double.toString(PER);
 				channelParameters += " Lburst=";
-				channelParameters += Integer.valueOf(Lburst).toString();
+				channelParameters += Lburst;
 			} else
 				channelParameters = "\n Channel: undistorted.";
 			channelParameters += "\n Packet size: ";
-			channelParameters += Integer.valueOf(packetsize).toString();
+			channelParameters += packetsize;
 			doc.insertString(doc.getLength(), channelParameters, null);
 
 			OrthoNormalLinearTransform T_H = null;
@@ -1053,7 +1053,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 
 					// This is a separable 2-D transform done in place in macroblock_dst. Each of
 					// the 8 raster rows goes through T_H, and the columns of that result then go
-					// through T_V at line 1005.
+					// through T_V in the column pass below.
 					for (int row = 0; row < MB_size; row++) {
 						for (int c = 0; c < MB_size; c++)
 							transform_input[c] = macroblock_src[ix++];
@@ -1114,7 +1114,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				int idx = 0;
 				for (int r = 0; r < MB_size; r++)
 					for (int c = 0; c < MB_size; c++)
-						quantization_factors[idx++] = ((double)(r + c)
+						quantization_factors[idx++] = ((r + c)
 								* ScaleFactor + 50.0) / 10.0;
 				break;
 			}
@@ -1122,7 +1122,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				int idx = 0;
 				for (int r = 0; r < MB_size; r++)
 					for (int c = 0; c < MB_size; c++)
-						quantization_factors[idx++] = ( Math.sqrt((double)(r*r + c*c)) * ScaleFactor + 50.0) / 2.0;
+						quantization_factors[idx++] = ( Math.sqrt(r*r + c*c) * ScaleFactor + 50.0) / 2.0;
 				break;
 			}
 			} // switch quantizationMatrixCombo.getSelectedIndex() 
@@ -1133,9 +1133,9 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				short[] q_vec = quantiz_src[mb];
 				for (int k = 0; k < MBq; k++) {
 					int idx = zigzagscantable[k];
-					// 128 is subtracted from every coefficient before dividing, and added back at
-					// lines 1091 and 1229. For example, y = 200 with factor 8.5 gives 72 / 8.5 =
-					// 8.47, which rounds to 8; dequantizing gives 8 * 8.5 + 128 = 196.
+					// 128 is subtracted from every coefficient before dividing, and added back
+					// where it is dequantized. For example, y = 200 with factor 8.5 gives
+					// 72 / 8.5 = 8.47, which rounds to 8; dequantizing gives 8 * 8.5 + 128 = 196.
 					double value = (y_vec[idx] - 128.0)
 							/ quantization_factors[idx];
 					long temp = Math.round(value);
@@ -1149,8 +1149,8 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			if (do_ryy_h || do_ryy_v) {
 				double[] tmp = new double[MBq];
 				double r_n;
-				double[] ryy_v = (double[])null;
-				double[] ryy_h = (double[]) null;
+				double[] ryy_v = null;
+				double[] ryy_h = null;
 				
 				if (do_ryy_v) {
 					ryy_v = new double[MB_size];
@@ -1168,9 +1168,9 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 					short[] q_vec = quantiz_src[mb];
 					for (int k = 0; k < MBq; k++) {
 						int idx = zigzagscantable[k];
-						// This dequantizes into raster order, like line 1228, so the correlation
+						// This dequantizes into raster order, as after decoding, so the correlation
 						// is measured on reconstructed coefficients.
-						tmp[idx] = (double) q_vec[k]
+						tmp[idx] = q_vec[k]
 								* quantization_factors[idx] + 128.0;
 					} // for k
 
@@ -1259,7 +1259,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 						data[l] = quantiz_src[idx][c];
 						// The coded value is cleared, so after decoding, quantiz_src only holds
 						// what came back through the channel.
-						quantiz_src[idx][c] = (short) 0;
+						quantiz_src[idx][c] = 0;
 					}
 					
 					Packet_t packet = new Packet_t();
@@ -1297,12 +1297,12 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 		    			Vector<Short> decoded;			    					    			
 		    			// A pattern value of 1 means the packet arrived. Any other value drops the
 		    			// packet and fills its coefficients with the stream minimum as a blind
-		    			// estimate. The decoded path adds minval back to undo the shift at line
-		    			// 1153.
+		    			// estimate. The decoded path adds minval back to undo the shift made for
+		    			// the histogram.
 		    			if (faultyChannel && current_pattern[pidx++] != 1) {		    				
 		    				/* Paket fehlgeschlagen, Blindschätzung einsetzen (das Minimum) */
 		    				for (int k = 0 ; k < packetsize && idx < macroblocks; k++)
-		    					quantiz_src[idx++][c] = (short)minval;
+		    					quantiz_src[idx++][c] = minval;
 		    			} else {
 		    				decoded = entropycoders[c].decode(packet.payload, packet.coded_bits);
 		    				for (int k = 0 ; k < packetsize && idx < macroblocks; k++)
@@ -1318,7 +1318,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 		    // DC-Werte DPCM-decodieren
 		    if (useDC_Value_DPCM) {
 		    	// This restores the running sum in macroblock order, which is the exact inverse of
-		    	// line 1122. A lost packet's DC difference therefore shifts every later DC value.
+		    	// the DPCM coding. A lost packet's DC difference therefore shifts every later DC value.
 		    	short last_dc = quantiz_src[0][0];
 		    	for (int mb = 1; mb < macroblocks; mb++) {
 		    		last_dc = quantiz_src[mb][0] += last_dc;
@@ -1331,7 +1331,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 				short[] q_vec = quantiz_src[mb];
 				for (int k = 0; k < MBq; k++) {
 					int idx = zigzagscantable[k];
-					y_vec[idx] = (double) q_vec[k]
+					y_vec[idx] = q_vec[k]
 							* quantization_factors[idx] + 128.0;
 				}
 			} // for mb
@@ -1342,8 +1342,7 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			if (useGloballyOptimalEstimator) {
 				// Dividing by element (0,0) scales the measured matrices so that entry is 1, the
 				// same form as the AR(1) matrices built below, where rho^0 = 1.
-				final double Norm = 1.0 / Rxxh.get(0, 0);
-				Rxxh.timesEquals(Norm);
+				Rxxh.timesEquals(1.0 / Rxxh.get(0, 0));
 				Rxxv.timesEquals(1.0 / Rxxv.get(0, 0));
 				
 				NumberFormat nf = NumberFormat.getInstance(Locale.GERMAN);
@@ -1463,11 +1462,11 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			double SNR = 10.0 * Math.log10(var_x / var_d);
 			double pSNR = 10.0 * Math.log10(255.0 * 255.0 / var_d);
 			doc.insertString(doc.getLength(), "\n Results:\n SNR_dB="
-					+ String.format("%.2f dB", Double.valueOf(SNR)), null);
+					+ String.format("%.2f dB", SNR), null);
 			doc.insertString(doc.getLength(), "\n pSNR_dB="
-					+ String.format("%.2f dB", Double.valueOf(pSNR)), null);
+					+ String.format("%.2f dB", pSNR), null);
 			doc.insertString(doc.getLength(), "\n Bit rate: "
-					+ String.format("%.2f Bit/Pixel\n", Double.valueOf(needed_bits * norm)),
+					+ String.format("%.2f Bit/Pixel\n", needed_bits * norm),
 					null);
 
 			rightIcon.setImage(destinationImage);

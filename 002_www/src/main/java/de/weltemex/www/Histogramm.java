@@ -47,7 +47,7 @@ public class Histogramm {
     this.maxv = maxv;
     // minv maps to bin 0 and maxv to bin bins-1. For example, 11 bins on [0,1] give scale 10, so
     // 0.95 goes to bin 9 and 1.0 to bin 10.
-    scale = (double) (bins-1)/(maxv-minv);
+    scale = (bins-1)/(maxv-minv);
     // Changing the range discards all counts.
     reset();
   }
@@ -58,7 +58,7 @@ public class Histogramm {
   public double calculateEntropie(){
     double H = 0;
     if ( values > 0) {
-      double scale = 1.0 / (double) values;
+      double scale = 1.0 / values;
       for (int bin=0; bin<bins; bin++){
         double tmp;
         if ( (tmp = hist[bin]) >0.0){
@@ -73,7 +73,7 @@ public class Histogramm {
   /** returns the normalized histogramm into H
    * @args H[] - array for storage of normalized histogramm */
   public void calculateHistogramm(double H[]){
-    double scale = ( values > 0) ? (1.0 / (double) values) : 0.0;
+    double scale = ( values > 0) ? (1.0 / values) : 0.0;
     for (int k = 0; k < this.bins; k++){
       H[k] = hist[k] * scale;
     }

@@ -38,7 +38,7 @@ public class Huffman {
       nodelist.add(s3);
     }
     huffmanTree = nodelist.get(0);
-    assignBits(huffmanTree, (short) 0, (short) 0);
+    assignBits(huffmanTree, 0, (short) 0);
   }
 
   public int getCodedBits() {
@@ -60,7 +60,7 @@ public class Huffman {
         tmp|=(code << current_bits);
         current_bits += e.length;
         while (current_bits >= 8){
-          coded.add(new Byte((byte) tmp));
+          coded.add((byte) tmp);
           tmp >>=8;
           current_bits -=8;
           bits += 8;
@@ -71,7 +71,7 @@ public class Huffman {
     }
     // The last byte is zero-padded in its high bits; bits counts only the real code bits.
     if (current_bits != 0){
-      coded.add(new Byte((byte) tmp));
+      coded.add((byte) tmp);
       bits+=current_bits;
     }
     coded.trimToSize();  // trimming vector to its final length ..
@@ -100,7 +100,7 @@ public class Huffman {
         if (--bitcount == 0) {                      // exhausted our bitreserve?
           if (bytecount == coded.size()) throw new java.lang.RuntimeException("Huffman::decode() - runned out of bits!" +
           " Decode error.");
-          tmp = (byte) coded.get(bytecount++);       // read the next byte
+          tmp = coded.get(bytecount++);       // read the next byte
           bitcount = 8;                             // reset bitcount
         }
         if ((tmp & 1) != 0){

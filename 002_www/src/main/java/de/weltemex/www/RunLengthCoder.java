@@ -12,10 +12,8 @@ public class RunLengthCoder {
    }
 
   public void encode(short[] data, short[] coded, int start_elem){
-    int N = data.length;
     // coded needs at least start_elem+1 entries.
     coded[start_elem] = data[start_elem];
-    int rstart  = start_elem;
   }
 
   short value;
