@@ -116,9 +116,9 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
         transformCombo.addActionListener(this);
         innerPanel.add(transformCombo);
         innerPanel.add(new JLabel("Epsilon (CCT): "));
-        alphaSpinner = new JSpinner(new SpinnerNumberModel(0.02, 0.0, 1.0, 0.01));
-        alphaSpinner.setEnabled(false);
-        innerPanel.add(alphaSpinner);
+        epsilonSpinner = new JSpinner(new SpinnerNumberModel(0.02, 0.0, 1.0, 0.01));
+        epsilonSpinner.setEnabled(false);
+        innerPanel.add(epsilonSpinner);
         transformPanel.add(innerPanel);
 
         // the second Tab contains the channel settings
@@ -222,7 +222,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
         if(src == transformCombo)
         {
             // Epsilon matters only for the CCT.
-            alphaSpinner.setEnabled((transformCombo.getSelectedIndex() == TransformCCT));
+            epsilonSpinner.setEnabled((transformCombo.getSelectedIndex() == TransformCCT));
             return;
         }
         if(src == editClear)
@@ -378,13 +378,13 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 		    sourceImage = rgbImage;
 		}
 		// convert to grayscale
-		final int mask = -8;
+		final int mask = ~(MB_size - 1);
 		int value, newvalue;
 		w = sourceImage.getWidth(this);
 		h = sourceImage.getHeight(this);
 		for (int y=0; y<h; y++)
 		    for (int x=0; x<w; x++) {
-			newvalue = value = sourceImage.getRGB(x, y);
+			value = sourceImage.getRGB(x, y);
 			// B
 			newvalue = value & 0xFF;
 			// G
@@ -393,7 +393,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 			newvalue += (value >>= 8) & 0xFF;
 			// Plain mean of B, G and R with integer truncation, e.g. (255+0+1)/3 = 85.
 			newvalue /= 3;
-			// Java keeps the old value of the left side, so this yields g | g<<8; line 370 then
+			// Java keeps the old value of the left side, so this yields g | g<<8; the next line then
 			// gives g | g<<8 | g<<16. For example, gray 0x40 becomes 0x4040 and then 0x404040,
 			// with the top byte left at zero.
 			newvalue |= newvalue <<= 8;
@@ -627,7 +627,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
             Document doc = resultsDisplay.getDocument();
             // get the user settings
             int transform = transformCombo.getSelectedIndex();
-            double epsilon = ((Double)alphaSpinner.getValue()).doubleValue();
+            double epsilon = ((Double)epsilonSpinner.getValue()).doubleValue();
             // Epsilon is pushed into the CCT on every run, whatever transform is selected.
             cct.setEpsilon(epsilon);
             int Lburst = ((Integer)LburstSpinner.getValue()).intValue();
@@ -648,7 +648,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 	    simParameters += transformCombo.getSelectedItem();
 	    if (transform == TransformCCT) {
 		simParameters += " with epsilon=";
-		simParameters += Double.valueOf(epsilon).toString();
+		simParameters += epsilon;
 	    }
 	    if (globalEstimator)
 		simParameters += "\n Using global estimator.";
@@ -660,7 +660,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
 		channelParameters = "\n Channel: PER=";
 		channelParameters += Double.toString(PER);
 		channelParameters += " Lburst=";
-		channelParameters += Integer.valueOf(Lburst).toString();
+		channelParameters += Lburst;
 	    } else {
 		channelParameters = "\n Channel: undistorted.";
 	    }
@@ -905,7 +905,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
     private static final int TransformCCT = 1;
     private static final int TransformIdent = 2;
     private static final int TransformKLT = 3;
-    private JSpinner alphaSpinner;
+    private JSpinner epsilonSpinner;
     private JCheckBox enableFaultyChannelCheck;
     private JCheckBox enableGlobalEstimator;
     private JCheckBox reuseErrorPatternCheck;
@@ -917,7 +917,7 @@ public class MainWindow extends JFrame implements Runnable, ActionListener, Imag
     // m = log_2 MacroblockSize
     private static final int m = 3;
     /**
-     * 8 pixels, and MBq = 64 pixels per block; the mask in actionFileOpen assumes these values.
+     * 8 pixels, and MBq = 64 pixels per block.
      */
     private static final int MB_size = (1<<m); // 8
     private static final int MBq = (MB_size*MB_size);
