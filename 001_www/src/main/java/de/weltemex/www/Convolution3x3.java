@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ConvolveOp;
 import java.awt.image.Kernel;
 import java.beans.PropertyChangeEvent;
+import java.util.Locale;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -203,7 +204,7 @@ public class Convolution3x3 extends ImageFilterPlugin {
 					for (int k = 0; k < 9; ++k) {
 						// Two decimals are shown with a point, as Float.valueOf reads them, so 0.1
 						// appears as "0.10" in every locale.
-						entries[k].setText(String.format(java.util.Locale.ROOT, "%.2f", matrix[k]));
+						entries[k].setText(String.format(Locale.ROOT, "%.2f", matrix[k]));
 					}
 				}
 			});

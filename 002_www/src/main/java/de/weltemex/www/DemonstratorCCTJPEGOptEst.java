@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1015,8 +1016,10 @@ public class DemonstratorCCTJPEGOptEst extends JFrame implements Runnable,
 			if (errorpatterns[0] == null || errorpatterns[0].length != num_packets) {
 				/* Neuzuteilung */
 				// Until the channel draws them, the patterns count every packet as received.
-				for (int k = 0; k < MBq; k++) 
-					java.util.Arrays.fill(errorpatterns[k] = new int[num_packets], 1);
+				for (int k = 0; k < MBq; k++) {
+					errorpatterns[k] = new int[num_packets];
+					Arrays.fill(errorpatterns[k], 1);
+				}
 				reuseErrorpatterns = false;
 				reuseErrorPatternCheck.setEnabled(true);
 			}  else if (faultyChannel)
